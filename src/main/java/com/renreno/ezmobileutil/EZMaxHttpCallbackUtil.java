@@ -1,0 +1,5 @@
+package com.renreno.ezmobileutil;
+
+public interface EZMaxHttpCallbackUtil {
+	public void execute(String httpAsyncResponse);
+}
