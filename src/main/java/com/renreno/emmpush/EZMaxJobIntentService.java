@@ -70,7 +70,7 @@ public class EZMaxJobIntentService extends IntentService {
                                     ",\"group\":"+jsonUserInfo.optJSONArray("tags")+"}";
 
                             // The whole JSON is URL-encoded into a single query parameter.
-                            final String finalUrl = "https://push-service.example/API/register?jsonParam="+URLEncoder.encode(strJsonParam,"UTF-8");
+                            final String finalUrl = PreferenceManager.getDefaultSharedPreferences(EZMaxJobIntentService.this).getString("pushServerUrl", "https://push-service.example") + "/API/register?jsonParam="+URLEncoder.encode(strJsonParam,"UTF-8");
                             // The HTTP call gets its own thread because task listeners run on the
                             // main thread.
                             new Thread(new Runnable() {
