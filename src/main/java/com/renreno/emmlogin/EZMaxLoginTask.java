@@ -44,6 +44,8 @@ public class EZMaxLoginTask extends AsyncTask<String, String, String> {
 
 	private String mCallBack = "";
 
+	private String mErrMsg = null;
+
 	private IEZMaxLoginProgressListener progressListener = null;
 
 	public EZMaxLoginTask(Context context, IEZMaxLoginProgressListener listener) {
@@ -127,7 +129,6 @@ public class EZMaxLoginTask extends AsyncTask<String, String, String> {
 				}
 			} catch (Exception e) {
 				if (jsCallBack != null && jsCallBack.length() > 0) {
-					progressListener.onLoginFailed("javascript:" + jsCallBack);
 					return null;
 				} else {
 					throw new RuntimeException(e.getMessage());
@@ -166,6 +167,7 @@ public class EZMaxLoginTask extends AsyncTask<String, String, String> {
 
 		} catch (Exception e) {
 			pDialog.dismiss();
+			mErrMsg = e.getMessage();
 		}
 
 
@@ -211,6 +213,8 @@ public class EZMaxLoginTask extends AsyncTask<String, String, String> {
 		if (ezMaxURL != null && ezMaxURL.length() > 0) {
 			progressListener.onLoginSuccess(ezMaxURL, mLoginUserToken.equalsIgnoreCase(ezmaxDBHelper.getOfflineDataOwnerToken()));
 
+		} else if (mCallBack == null || mCallBack.length() == 0) {
+			progressListener.onError(mErrMsg);
 		} else {
 			progressListener.onLoginFailed("javascript:" + mCallBack);
 		}

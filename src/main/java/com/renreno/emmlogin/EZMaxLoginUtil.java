@@ -925,8 +925,8 @@ public class EZMaxLoginUtil {
 
     /**
      * Rebuilds the widget from the login JSON stored for the current userToken. That blob is
-     * therefore expected to hold FAVORITEAPPARR, QUICKINSERTARR and OFFLINESYNCOBJ. Only a
-     * JSONException is caught here, because storeWidgetInfo handles its own errors.
+     * therefore expected to hold FAVORITEAPPARR, QUICKINSERTARR and OFFLINESYNCOBJ. Errors are
+     * only logged: with no stored login for the token there is no widget content to rebuild.
      */
     public void updateWidget(Context con) {
         try {
@@ -940,7 +940,7 @@ public class EZMaxLoginUtil {
             String storedInfo = new EZMaxDBHelper(con).getEMMLoginUserJsonInfo(sPref.getString("userToken", ""));
             JSONObject jUserInfo = new JSONObject(storedInfo);
             storeWidgetInfo(jUserInfo);
-        } catch (JSONException jEx) {
+        } catch (Exception jEx) {
             jEx.printStackTrace();
         }
     }
