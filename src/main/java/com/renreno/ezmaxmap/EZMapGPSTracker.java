@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.renreno.ezmaxandroid.R;
@@ -37,7 +38,7 @@ public class EZMapGPSTracker implements LocationListener {
                 if (!locationManager.isProviderEnabled(provider)) {
                     continue;
                 }
-                locationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+                locationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this, Looper.getMainLooper());
                 Location last = locationManager.getLastKnownLocation(provider);
                 if (last != null && (mLocation == null || last.getTime() > mLocation.getTime())) {
                     mLocation = last;
