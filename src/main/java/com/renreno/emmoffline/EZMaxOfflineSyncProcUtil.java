@@ -1654,7 +1654,6 @@ public class EZMaxOfflineSyncProcUtil {
             if (nTXGroup > (nBatchSize * nTXLoopTimes))
                 nTXLoopTimes++;
 
-            JSONArray txWithEntity = new JSONArray();
             JSONArray upSyncTransaction = new JSONArray();
 
             // Reset on every call; holds the _id of each row placed in the JSON, in the same
@@ -1671,6 +1670,7 @@ public class EZMaxOfflineSyncProcUtil {
 
                 // First group position of batch n, e.g. batch size 3, n=2 starts at position 3.
                 int nIndex = (n - 1) * nBatchSize + 0;
+                JSONArray txWithEntity = new JSONArray();
                 // Progress is reported only when batches hold more than one group.
                 if (nBatchSize > 1 && progressListener != null) {
                     String sProgress = String.format(mAppContext.getString(R.string.offlinesync_processing_transaction_group), Integer.toString(n), Integer.toString(nTXLoopTimes));

@@ -52,7 +52,7 @@ public class EZMaxBackgroundSync extends IntentService {
 	private File mCacheDir = null;
 	private String mLoginUserToken = null;
 	private SQLiteDatabase emmSqliteDb;
-	private String DB_PATH = "/data/data/com.renreno.ezmaxandroid/databases/EMMUserDB";
+	private String DB_PATH = EZMaxDBHelper.DB_PATH;
 	private String mSelectionConfig = null;
 	private Document mSelectionDoc = null;
 	private Document mEntityDoc = null;
