@@ -3469,7 +3469,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					if (!extension.equalsIgnoreCase(""))
 						contentType = mime.getMimeTypeFromExtension(extension);
 					Log.d("AttachFilesTest", "contentType= " + contentType);
-					if (contentType == null && contentType.equalsIgnoreCase("")) {
+					if (contentType == null || contentType.equalsIgnoreCase("")) {
 						return;
 					}
 					if (contentType.contains("video")) {
@@ -3510,7 +3510,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						extension = filePath.substring(filePath.lastIndexOf(".") + 1);
 					if (!extension.equalsIgnoreCase(""))
 						contentType = mime.getMimeTypeFromExtension(extension);
-					if (contentType == null && contentType.equalsIgnoreCase("")) {
+					if (contentType == null || contentType.equalsIgnoreCase("")) {
 						return;
 					}
 					if (contentType.contains("video")) {
@@ -3995,7 +3995,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 				}
 			}
 
-			String sourceFilePath = this.getRealPathFromURI(sourceUri);
+			String sourceFilePath = (scheme != null && scheme.equalsIgnoreCase("file")) ? sourceUri.getPath() : this.getRealPathFromURI(sourceUri);
 
 			final String cacheDirPath = mContext.getCacheDir().toString().replace("cache", "EMM Edit Pics");
 

@@ -1793,7 +1793,7 @@ public class EZMapActivity extends FragmentActivity {
                         Bundle videoBundle = new Bundle();
                         videoBundle.putString("fotoOfflineActionURL", EZMapCalloutWebview.mEZPhotoUploadURL);
                         Hashtable<String, Uri> ht = new Hashtable<String, Uri>();
-                        ht.put("videoUri", Uri.parse(uriStrOff));
+                        ht.put("videoUri", guri1);
                         videoBundle.putSerializable("htImage", ht);
                         selectedVIdeoIntent.putExtras(videoBundle);
                         selectedVIdeoIntent.putExtra("Video Uri", guri1.getPath());
