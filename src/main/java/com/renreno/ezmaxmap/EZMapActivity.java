@@ -2174,11 +2174,11 @@ public class EZMapActivity extends FragmentActivity {
                 if(checkedVal){
                     // mToggledOnList holds data-source keys, not titles. The title is mapped to
                     // its key through its index in mDataSourceTitleArray.
-                    if(!mToggledOnList.contains(famName) && !mDBHelper.checkTableExistence("TBL_MAP_"+mDataSourceKeyArray.get(mDataSourceTitleArray.indexOf(famName)))) {
+                    if(!mToggledOnList.contains(mDataSourceKeyArray.get(mDataSourceTitleArray.indexOf(famName))) && !mDBHelper.checkTableExistence("TBL_MAP_"+mDataSourceKeyArray.get(mDataSourceTitleArray.indexOf(famName)))) {
                         mToggledOnList.add(mDataSourceKeyArray.get(mDataSourceTitleArray.indexOf(famName)));
                     }
                 }
-                else if(mToggledOnList.contains(famName)){
+                else if(mToggledOnList.contains(mDataSourceKeyArray.get(mDataSourceTitleArray.indexOf(famName)))){
                     mToggledOnList.remove(mDataSourceKeyArray.get(mDataSourceTitleArray.indexOf(famName)));
                 }
                 // If the selected pin belongs to the data source just toggled, the pin is cleared
@@ -4993,6 +4993,7 @@ public class EZMapActivity extends FragmentActivity {
             mDataSourceModulesArray = mMapVarsObject.getDataSourceModulesArray();
 
             mOnBoundsChanged = mMapVarsObject.getOnBoundsChanged();
+            mCurrentBounds = mMapVarsObject.getCurrentBounds();
             mEsriMapServersUrlMap = mMapVarsObject.getEsriMapServersUrlMap();
             mEsriMapServersDisplayNameMap = mMapVarsObject.getEsriMapServersDisplayNameMap();
             mDataSourceToLoadMap = mMapVarsObject.getDataSourceToLoadMap();
@@ -5709,7 +5710,7 @@ public class EZMapActivity extends FragmentActivity {
 				});
 			}
 		});
-		builder.show();
+		runOnUiThread(builder::show);
 	}
 
 
