@@ -1,6 +1,11 @@
 package com.renreno.emmlogin;
 
-import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.bridge;
+import static com.renreno.PageHost.idleUntil;
+import static com.renreno.PageHost.open;
+import static com.renreno.PageHost.page;
+import static com.renreno.PageHost.pointAt;
+import static com.renreno.PageHost.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +18,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.renreno.emmpush.EZMaxJobIntentService;
@@ -22,13 +26,12 @@ import com.renreno.ezmaxandroid.R;
 import com.renreno.ezmaxsqldb.EZMaxDBHelper;
 import com.renreno.ezmaxwidget.EZMaxWidgetIntentService;
 import com.renreno.ezmobileutil.EZMaxHttpUtil;
-import com.renreno.ezmobileutil.EZMaxJavaScriptInterface;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,38 +55,20 @@ public class EZMaxLoginTaskTest {
     private SharedPreferences prefs;
     private WebView web;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVING = serving(s -> server = s);
 
     @Before
     public void openWebScreen() {
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("hostUrl", server.getHostUrl()).commit();
-        EZMaxWebActivity screen = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        web = (WebView) screen.findViewById(R.id.mainWebview);
-    }
-
-    private static String loginLink(String path, String username, String password, String callback) throws Exception {
-        String jsonParam = new JSONObject().put("username", username).put("password", password).toString();
-        return "ezmaxlogin://" + path + "?loginurl=login&jsonParam=" + URLEncoder.encode(jsonParam, "UTF-8")
-                + (callback == null ? "" : "&jsCallBack=" + callback);
+        prefs = pointAt(server);
+        web = page(Robolectric.buildActivity(EZMaxWebActivity.class).setup().get());
     }
 
     /** The page opens url; the main looper runs while the login shows its progress. */
     private void pageOpens(String url) throws Exception {
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-        for (int i = 0; i < 400 && showingProgress(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        assertTrue(open(web, url));
+        idleUntil(400, 10, () -> !showingProgress());
         assertFalse(showingProgress());
     }
 
@@ -98,7 +83,7 @@ public class EZMaxLoginTaskTest {
 
     private List<String> startedServices() {
         List<String> started = new ArrayList<String>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent i : LoginFlow.startedServices()) {
             started.add(i.getComponent().getClassName());
         }
         return started;
@@ -106,7 +91,7 @@ public class EZMaxLoginTaskTest {
 
     @Test
     public void pageLoginStoresTokenAndUserAndStartsPushAndWidget() throws Exception {
-        String link = loginLink("app/workorder", "wilson", "wilson1", null);
+        String link = LoginFlow.link("app/workorder", "wilson", "wilson1", null);
         pageOpens(link);
 
         String token = prefs.getString("userToken", "");
@@ -124,7 +109,7 @@ public class EZMaxLoginTaskTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageOrCallsThePageBack() throws Exception {
-        pageOpens(loginLink("", "WILSON", "nope", null));
+        pageOpens(LoginFlow.link("", "WILSON", "nope", null));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         assertEquals(app.getString(R.string.progress_login_failed), shadowOf(alert).getTitle());
@@ -133,7 +118,7 @@ public class EZMaxLoginTaskTest {
         assertEquals("http://" + server.getHostUrl(), shadowOf(web).getLastLoadedUrl());
 
         ShadowAlertDialog.reset();
-        pageOpens(loginLink("", "WILSON", "nope", "loginFailed()"));
+        pageOpens(LoginFlow.link("", "WILSON", "nope", "loginFailed()"));
         assertEquals("javascript:loginFailed()", shadowOf(web).getLastLoadedUrl());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
@@ -151,10 +136,7 @@ public class EZMaxLoginTaskTest {
         LinkedHashMap<String, String> form = new LinkedHashMap<String, String>();
         form.put("jsonParam", new JSONObject().put("username", "SMITH").put("password", "smith1").toString());
         JSONObject profile = EZMaxHttpUtil.getJSONHttpPost("http://" + server.getHostUrl() + "/login", form);
-        EZMaxJavaScriptInterface bridge = (EZMaxJavaScriptInterface) shadowOf(web)
-                .getJavascriptInterface(app.getString(R.string.emm_offline_db_javascript_interface_name));
-
-        bridge.callFromAndroid("ezprofile://?jsonParam=" + URLEncoder.encode(profile.toString(), "UTF-8"));
+        bridge(web).callFromAndroid("ezprofile://?jsonParam=" + URLEncoder.encode(profile.toString(), "UTF-8"));
 
         String token = profile.getString("token");
         assertEquals(token, prefs.getString("userToken", null));

@@ -1,11 +1,12 @@
 package com.renreno.emmlogin;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import com.renreno.PageHost;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,13 +42,21 @@ public class LoginFlow {
                 outcome[0] = "failed " + callBack;
             }
         };
-        String jsonParam = new JSONObject().put("username", username).put("password", password).toString();
-        new EZMaxLoginTask(screen, listener).execute("ezmaxlogin://?loginurl=login&jsonParam=" + URLEncoder.encode(jsonParam, "UTF-8"));
-        for (int i = 0; i < 400 && outcome[0] == null; i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
+        new EZMaxLoginTask(screen, listener).execute(link("", username, password, null));
+        PageHost.idleUntil(400, 25, () -> outcome[0] != null);
         assertTrue(String.valueOf(outcome[0]), outcome[0] != null && !outcome[0].startsWith("failed"));
+        return startedServices();
+    }
+
+    /** The page's ezmaxlogin:// link to the server's login for the user, with its callback if not null. */
+    public static String link(String path, String username, String password, String callback) throws Exception {
+        String jsonParam = new JSONObject().put("username", username).put("password", password).toString();
+        return "ezmaxlogin://" + path + "?loginurl=login&jsonParam=" + URLEncoder.encode(jsonParam, "UTF-8")
+                + (callback == null ? "" : "&jsCallBack=" + callback);
+    }
+
+    /** The services started since last asked, oldest first. */
+    public static List<Intent> startedServices() {
         List<Intent> started = new ArrayList<Intent>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             started.add(i);

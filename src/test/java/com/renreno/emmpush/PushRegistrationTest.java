@@ -1,20 +1,21 @@
 package com.renreno.emmpush;
 
+import static com.renreno.PageHost.pointAt;
+import static com.renreno.PageHost.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.renreno.emmlogin.LoginFlow;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +31,13 @@ public class PushRegistrationTest {
     private static AppServer server;
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVING = serving(s -> server = s);
 
     @Before
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("hostUrl", server.getHostUrl())
-                .putString("pushServerUrl", "http://" + server.getHostUrl()).commit();
+        pointAt(server).edit().putString("pushServerUrl", "http://" + server.getHostUrl()).commit();
     }
 
     /** Runs the service as Android does and waits until the server holds count registrations. */

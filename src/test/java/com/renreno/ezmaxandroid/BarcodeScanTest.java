@@ -1,5 +1,8 @@
 package com.renreno.ezmaxandroid;
 
+import static com.renreno.PageHost.loadedUrl;
+import static com.renreno.PageHost.open;
+import static com.renreno.PageHost.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
@@ -74,23 +76,15 @@ public class BarcodeScanTest {
         shadowOf(caller).receiveResult(started.intent, scanner.getResultCode(), scanner.getResultIntent());
     }
 
-    private static WebView page(EZMaxWebActivity web) {
-        return (WebView) web.findViewById(R.id.mainWebview);
-    }
-
-    private static void open(EZMaxWebActivity web, String url) {
-        shadowOf(page(web)).getWebViewClient().shouldOverrideUrlLoading(page(web), url);
-    }
-
     @Test
     public void scannedCodeFillsThePageUrl() throws Exception {
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
 
-        open(web, "ezscan://10.1.2.3:8080/ezmax/asset.jsp?assetnum=EZSCANVALUE&siteid=BEDFORD");
+        open(page(web), "ezscan://10.1.2.3:8080/ezmax/asset.jsp?assetnum=EZSCANVALUE&siteid=BEDFORD");
         scan(web, qrImage(tmp.getRoot(), "PUMP-1001"));
 
         assertEquals("http://10.1.2.3:8080/ezmax/asset.jsp?assetnum=PUMP-1001&siteid=BEDFORD",
-                shadowOf(page(web)).getLastLoadedUrl());
+                loadedUrl(web));
     }
 
     @Test
@@ -98,43 +92,43 @@ public class BarcodeScanTest {
         prefs.edit().putBoolean("useSecurePort", true).commit();
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
 
-        open(web, "ezscans://10.1.2.3:8080/ezmax/asset.jsp?assetnum=");
+        open(page(web), "ezscans://10.1.2.3:8080/ezmax/asset.jsp?assetnum=");
         scan(web, qrImage(tmp.getRoot(), "PUMP-1001"));
 
-        assertEquals("https://10.1.2.3:8080/ezmax/asset.jsp?assetnum=PUMP-1001", shadowOf(page(web)).getLastLoadedUrl());
+        assertEquals("https://10.1.2.3:8080/ezmax/asset.jsp?assetnum=PUMP-1001", loadedUrl(web));
     }
 
     @Test
     public void formScanHandsTheCodeToTheCallbackAsAStringLiteral() throws Exception {
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
 
-        open(web, "ezformscan://?cb=setAsset('EZSCANVALUE')");
+        open(page(web), "ezformscan://?cb=setAsset('EZSCANVALUE')");
         scan(web, qrImage(tmp.getRoot(), "O'Neil <7> 5%"));
 
-        assertEquals("javascript:setAsset('O\\u0027Neil \\u003c7\\u003e 5\\u0025')", shadowOf(page(web)).getLastLoadedUrl());
+        assertEquals("javascript:setAsset('O\\u0027Neil \\u003c7\\u003e 5\\u0025')", loadedUrl(web));
     }
 
     @Test
     public void pictureWithoutACodeLeavesThePageAsItWas() throws Exception {
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        String before = shadowOf(page(web)).getLastLoadedUrl();
+        String before = loadedUrl(web);
         File blank = tmp.newFile("blank.png");
         try (OutputStream out = new FileOutputStream(blank)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        open(web, "ezscan://10.1.2.3:8080/ezmax/asset.jsp?assetnum=EZSCANVALUE");
+        open(page(web), "ezscan://10.1.2.3:8080/ezmax/asset.jsp?assetnum=EZSCANVALUE");
         scan(web, blank);
-        open(web, "ezformscan://?cb=setAsset('EZSCANVALUE')");
+        open(page(web), "ezformscan://?cb=setAsset('EZSCANVALUE')");
         scan(web, blank);
 
-        assertEquals(before, shadowOf(page(web)).getLastLoadedUrl());
+        assertEquals(before, loadedUrl(web));
     }
 
     @Test
     public void settingsQrScanFillsTheHostAndOkSavesIt() throws Exception {
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        open(web, "ezsettings://");
+        open(page(web), "ezsettings://");
         Intent settingsIntent = shadowOf(web).getNextStartedActivityForResult().intent;
         EZMaxAppPrefActivity settings = Robolectric.buildActivity(EZMaxAppPrefActivity.class, settingsIntent).setup().get();
 

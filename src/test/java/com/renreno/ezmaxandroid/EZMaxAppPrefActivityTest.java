@@ -1,6 +1,11 @@
 package com.renreno.ezmaxandroid;
 
-import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.idleUntil;
+import static com.renreno.PageHost.loadedUrl;
+import static com.renreno.PageHost.open;
+import static com.renreno.PageHost.page;
+import static com.renreno.PageHost.pointAt;
+import static com.renreno.PageHost.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,44 +14,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.Intents;
+import com.renreno.ShadowImagesMedia;
+import com.renreno.emmlogin.LoginFlow;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import stubserver.AppServer;
@@ -59,15 +58,8 @@ public class EZMaxAppPrefActivityTest {
     private Application app;
     private SharedPreferences prefs;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVING = serving(s -> server = s);
 
     @Before
     public void setUp() {
@@ -95,10 +87,6 @@ public class EZMaxAppPrefActivityTest {
         throw new AssertionError("not started: " + type.getName());
     }
 
-    private static String loadedUrl(Activity web) {
-        return shadowOf((WebView) web.findViewById(R.id.mainWebview)).getLastLoadedUrl();
-    }
-
     /** Taps the preference's row in the settings list. */
     private static void tap(EZMaxAppPrefActivity settings, String key) {
         ListView list = settings.getListView();
@@ -115,20 +103,6 @@ public class EZMaxAppPrefActivityTest {
     private static AlertDialog openHostDialog(EZMaxAppPrefActivity settings) {
         tap(settings, "scanHostUrl");
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** MediaStore.Images.Media.getBitmap as the platform does it (Robolectric's answers a blank picture). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class ShadowMediaBitmap {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-            InputStream in = cr.openInputStream(url);
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        }
     }
 
     @Test
@@ -165,22 +139,16 @@ public class EZMaxAppPrefActivityTest {
         assertEquals("http://" + server.getHostUrl(), loadedUrl(restarted));
 
         // the new server's page logs the user in: the restart left the web screen ready for it
-        WebView page = (WebView) restarted.findViewById(R.id.mainWebview);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "ezmaxlogin://?loginurl=login&jsonParam=" + Uri.encode("{\"username\":\"SMITH\",\"password\":\"smith1\"}"));
-        for (int i = 0; i < 400 && !loadedUrl(restarted).contains("token="); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        open(page(restarted), LoginFlow.link("", "SMITH", "smith1", null));
+        idleUntil(400, 10, () -> loadedUrl(restarted).contains("token="));
         assertTrue(loadedUrl(restarted), loadedUrl(restarted).endsWith("&token=" + prefs.getString("userToken", "-")));
     }
 
     @Test
     public void onlyAChangeRestartsTheApp() {
-        prefs.edit().putString("hostUrl", server.getHostUrl()).commit();
+        pointAt(server);
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        WebView page = (WebView) web.findViewById(R.id.mainWebview);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ezsettings://");
+        open(page(web), "ezsettings://");
         IntentForResult request = startedForResult(web, EZMaxAppPrefActivity.class, 1000);
 
         EZMaxAppPrefActivity settings = Robolectric.buildActivity(EZMaxAppPrefActivity.class, request.intent).setup().get();
@@ -206,7 +174,7 @@ public class EZMaxAppPrefActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = ShadowMediaBitmap.class)
+    @Config(shadows = ShadowImagesMedia.class)
     public void hostShownAsQrIsReadBackByCameraAndFromTheGallery() throws Exception {
         prefs.edit().putString("hostUrl", "emm.example.com:8443/emm").commit();
         EZMaxAppPrefActivity settings = Robolectric.buildActivity(EZMaxAppPrefActivity.class).setup().get();
@@ -240,10 +208,7 @@ public class EZMaxAppPrefActivityTest {
         IntentForResult pick = startedForResult(settings, Void.class, 200);
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        for (int i = 0; i < 300 && host.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        idleUntil(300, 10, () -> host.getText().length() != 0);
         assertEquals("emm.example.com:8443/emm", host.getText().toString());
     }
 }

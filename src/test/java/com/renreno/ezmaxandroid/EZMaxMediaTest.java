@@ -1,6 +1,10 @@
 package com.renreno.ezmaxandroid;
 
 import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.follow;
+import static com.renreno.PageHost.idleUntil;
+import static com.renreno.PageHost.page;
+import static com.renreno.PageHost.pointAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +17,7 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -28,12 +33,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.renreno.PageHost;
+import com.renreno.ShadowImagesMedia;
 import com.renreno.emmlogin.LoginFlow;
 import com.renreno.ezmaxmap.EZMapActivity;
 import com.renreno.ezmaxmultiattach.AttachFilesActivity;
-import com.renreno.ezmaxpictureeditor.PictureEditorActivityTest;
 import com.renreno.ezmaxsqldb.EZMaxDBHelper;
-import com.renreno.ezmobileutil.EZMaxJavaScriptInterface;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,7 +81,7 @@ import stubserver.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { PictureEditorActivityTest.ShadowImagesMedia.class, EZMaxMediaTest.ShadowCameraWithPicture.class,
+@Config(shadows = { ShadowImagesMedia.class, EZMaxMediaTest.ShadowCameraWithPicture.class,
         EZMaxMediaTest.ShadowFileClose.class })
 public class EZMaxMediaTest {
 
@@ -95,15 +100,14 @@ public class EZMaxMediaTest {
     @Before
     public void startAppAndLogIn() throws Exception {
         server = AppServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("hostUrl", server.getHostUrl()).putBoolean("useSecurePort", false).commit();
+        SharedPreferences prefs = pointAt(server);
         LoginFlow.login("WILSON", "wilson1");
-        token = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("userToken", "");
+        token = prefs.getString("userToken", "");
         GalleryProvider.files.clear();
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         photo = galleryPhoto("pump.png", 2048, 1536);
         web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        view = (WebView) web.findViewById(R.id.mainWebview);
+        view = page(web);
     }
 
     @After
@@ -139,7 +143,7 @@ public class EZMaxMediaTest {
 
     @Test
     public void ezimageWithoutCameraAppTakesThePhotoWithTheAppsOwnCamera() throws Exception {
-        page("ezimage://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1002");
+        follow(view, "ezimage://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1002");
         // no camera app answers the capture intent
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
@@ -166,7 +170,7 @@ public class EZMaxMediaTest {
     @Test
     public void ezphotoUploadsEveryPickedFile() throws Exception {
         File second = galleryPhoto("gauge.png", 300, 200);
-        page("ezphoto://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1003");
+        follow(view, "ezphoto://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1003");
         AttachFilesActivity attach = openStarted(AttachFilesActivity.class, 8000);
         ClipData clip = ClipData.newRawUri("", GalleryProvider.uri(0));
         clip.addItem(new ClipData.Item(GalleryProvider.uri(1)));
@@ -195,7 +199,7 @@ public class EZMaxMediaTest {
     public void ezofflinephotoIsSavedOfflineViewedAndUploadedAtTheNextSync() throws Exception {
         sync();
         String callBack = "photoSaved(EZJSONRESULT)";
-        page("ezofflinephoto://?jsonParam=" + URLEncoder.encode(WORKORDER_DOC, "UTF-8") + "&jsCallBack=" + URLEncoder.encode(callBack, "UTF-8"));
+        follow(view, "ezofflinephoto://?jsonParam=" + URLEncoder.encode(WORKORDER_DOC, "UTF-8") + "&jsCallBack=" + URLEncoder.encode(callBack, "UTF-8"));
         AttachFilesActivity attach = openStarted(AttachFilesActivity.class, 3000);
         answerPicker(attach, new Intent().setData(GalleryProvider.uri(0)));
         ((EditText) attach.findViewById(R.id.docname)).setText("Seal");
@@ -227,7 +231,7 @@ public class EZMaxMediaTest {
         assertTrue(js, js.startsWith("javascript:photoSaved({\"EMMDOCINFO\":[") && js.contains("\"DOCNAME\":\"Seal\""));
 
         // ezdoclink shows the offline photo
-        page("ezdoclink://?id=" + id);
+        follow(view, "ezdoclink://?id=" + id);
         Intent viewer = shadowOf(web).getNextStartedActivity();
         assertEquals(EZMaxOfflinePhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
         ImageView shown = (ImageView) open(EZMaxOfflinePhotoViewActivity.class, viewer).findViewById(R.id.imgofflnview);
@@ -296,7 +300,7 @@ public class EZMaxMediaTest {
         }
         // ezdoclink plays the offline video
         docs.moveToLast();
-        page("ezdoclink://?id=" + docs.getString(0));
+        follow(view, "ezdoclink://?id=" + docs.getString(0));
         Intent viewer = shadowOf(web).getNextStartedActivity();
         assertEquals(EZMaxOfflineVideoViewActivity.class.getName(), viewer.getComponent().getClassName());
         VideoView player = (VideoView) open(EZMaxOfflineVideoViewActivity.class, viewer).findViewById(R.id.mobileVideoview);
@@ -332,7 +336,7 @@ public class EZMaxMediaTest {
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(doc.getString("path")).toPath())));
 
         // the attach files screen asks for both too
-        page("ezphoto://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1003");
+        follow(view, "ezphoto://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1003");
         AttachFilesActivity attach = openStarted(AttachFilesActivity.class, 8000);
         answerPicker(attach, new Intent().setData(GalleryProvider.uri(0)));
         ((EditText) attach.findViewById(R.id.docname)).setText("Gauge");
@@ -349,7 +353,7 @@ public class EZMaxMediaTest {
                 { "{\"ownerentity\":\"WORKORDER\",\"syncaction\":\"EMM_FILE_UPLOAD\"}", getString(R.string.runtime_ownerentity_missing) },
                 { "{\"ownerentity\":\"WORKORDER\",\"ownerentityid\":\"1001\"}", getString(R.string.runtime_missing_json_element_syncaction_missing) } };
         for (String[] c : cases) {
-            page("ezofflinephoto://?jsonParam=" + URLEncoder.encode(c[0], "UTF-8") + "&jsCallBack=saved(EZJSONRESULT)");
+            follow(view, "ezofflinephoto://?jsonParam=" + URLEncoder.encode(c[0], "UTF-8") + "&jsCallBack=saved(EZJSONRESULT)");
             AttachFilesActivity attach = openStarted(AttachFilesActivity.class, 3000);
             answerPicker(attach, new Intent().setData(GalleryProvider.uri(0)));
             ((EditText) attach.findViewById(R.id.docname)).setText("Seal");
@@ -368,15 +372,9 @@ public class EZMaxMediaTest {
 
     // ------------------------------------------------------------------ steps
 
-    /** The page opens url. */
-    private void page(String url) {
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** ezimage:// then "Choose from library" and the gallery's answer: the upload screen for the photo. */
     private EZMaxPhotoUploadActivity pickFromGalleryForUpload(int galleryId) throws Exception {
-        page("ezimage://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1001");
+        follow(view, "ezimage://" + server.getHostUrl() + "/doclink/upload?token=" + token + "&ownerId=1001");
         shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
         IntentForResult pick = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(300, pick.requestCode);
@@ -399,20 +397,14 @@ public class EZMaxMediaTest {
 
     /** Logs in is done; the page opens the map through the bridge's load(). */
     private EZMapActivity openMap() {
-        EZMaxJavaScriptInterface bridge = (EZMaxJavaScriptInterface) shadowOf(view)
-                .getJavascriptInterface(getString(R.string.emm_offline_db_javascript_interface_name));
-        bridge.load("{\"connectionMode\":1,\"dataSourceModules\":[{\"dataSourceId\":\"WO\",\"isLookup\":false}]}");
-        Intent opened = shadowOf(web).getNextStartedActivity();
-        assertEquals(EZMapActivity.class.getName(), opened.getComponent().getClassName());
-        EZMapActivity map = Robolectric.buildActivity(EZMapActivity.class, opened).setup().get();
+        EZMapActivity map = PageHost.openMap(web, PageHost.WORK_ORDER_MAP);
         shadowOf(getMainLooper()).idle();
         return map;
     }
 
     /** The map's callout page opens url and the user takes "Choose from library". */
     private static void callout(EZMapActivity map, WebView callout, String url) {
-        assertTrue(shadowOf(callout).getWebViewClient().shouldOverrideUrlLoading(callout, url));
-        shadowOf(getMainLooper()).idle();
+        follow(callout, url);
         shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
         shadowOf(getMainLooper()).idle();
     }
@@ -451,7 +443,7 @@ public class EZMaxMediaTest {
 
     /** ezofflinesync://, Yes, and the sync screen until it has its result. */
     private void sync() throws Exception {
-        page("ezofflinesync://?jsCallBack=");
+        follow(view, "ezofflinesync://?jsCallBack=");
         IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
         if (started == null) {
             // after the first sync the page asks first (Yes, or Quick Sync when there are deltas)
@@ -518,10 +510,7 @@ public class EZMaxMediaTest {
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        idleUntil(600, 20, done);
         assertTrue("timed out", done.call());
     }
 

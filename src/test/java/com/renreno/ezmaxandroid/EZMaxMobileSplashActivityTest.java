@@ -1,5 +1,8 @@
 package com.renreno.ezmaxandroid;
 
+import static com.renreno.PageHost.loadedUrl;
+import static com.renreno.PageHost.pointAt;
+import static com.renreno.PageHost.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +12,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,26 +28,18 @@ public class EZMaxMobileSplashActivityTest {
 
     private static AppServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVING = serving(s -> server = s);
 
     /** The URL the web screen loads when started with the settings as they are. */
     private static String webScreenUrl() {
-        EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        return shadowOf((WebView) web.findViewById(R.id.mainWebview)).getLastLoadedUrl();
+        return loadedUrl(Robolectric.buildActivity(EZMaxWebActivity.class).setup().get());
     }
 
     @Test
     public void launcherOpensTheWebScreenOnTheServerUrl() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hostUrl", server.getHostUrl()).commit();
+        pointAt(server);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(EZMaxMobileSplashActivity.class.getName(), launch.getComponent().getClassName());
 
@@ -55,8 +49,7 @@ public class EZMaxMobileSplashActivityTest {
         assertEquals(EZMaxWebActivity.class.getName(), next.getComponent().getClassName());
 
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class, next).setup().get();
-        assertEquals("http://" + server.getHostUrl(),
-                shadowOf((WebView) web.findViewById(R.id.mainWebview)).getLastLoadedUrl());
+        assertEquals("http://" + server.getHostUrl(), loadedUrl(web));
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.renreno.ezmaxandroid;
 
 import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.alertMessage;
+import static com.renreno.PageHost.follow;
+import static com.renreno.PageHost.idleUntil;
+import static com.renreno.PageHost.page;
+import static com.renreno.PageHost.pointAt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +20,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -67,8 +71,7 @@ public class EZMaxWebActivityOfflineTest {
     public void up() throws Exception {
         server = AppServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("hostUrl", server.getHostUrl()).putBoolean("useSecurePort", false).commit();
+        prefs = pointAt(server);
         // a new process: no server used before, no bounce route, no sync under way
         Field svr = EZMaxWebActivity.class.getDeclaredField("mEZMaxMobileSvrURL");
         svr.setAccessible(true);
@@ -99,7 +102,7 @@ public class EZMaxWebActivityOfflineTest {
             // the screen's permission request
         }
         if (sync) {
-            open(web, "ezofflinesync://?jsCallBack=synced(EZJSONRESULT)");
+            follow(page(web), "ezofflinesync://?jsCallBack=synced(EZJSONRESULT)");
             syncIntent = shadowOf(web).getNextStartedActivity();
             assertEquals(EZMaxOfflineSyncActivity.class.getName(), syncIntent.getComponent().getClassName());
             assertTrue(sync().contains("PASS"));
@@ -110,34 +113,14 @@ public class EZMaxWebActivityOfflineTest {
     /** Runs the sync screen to its result; returns the sync result JSON. */
     String sync() throws Exception {
         ActivityController<EZMaxOfflineSyncActivity> c = Robolectric.buildActivity(EZMaxOfflineSyncActivity.class, syncIntent).setup();
-        for (int n = 0; n < 600 && shadowOf(c.get()).getResultIntent() == null; n++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        idleUntil(600, 20, () -> shadowOf(c.get()).getResultIntent() != null);
         String result = shadowOf(c.get()).getResultIntent().getStringExtra("jsonSyncResult");
         c.pause().stop().destroy();
         return result;
     }
 
-    static WebView webView(EZMaxWebActivity web) {
-        return (WebView) web.findViewById(R.id.mainWebview);
-    }
-
-    /** The page opens url. Returns what the web view loaded last. */
-    static String open(EZMaxWebActivity web, String url) {
-        WebViewClient client = shadowOf(webView(web)).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(webView(web), url));
-        shadowOf(getMainLooper()).idle();
-        return shadowOf(webView(web)).getLastLoadedUrl();
-    }
-
     static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
-    }
-
-    static String alertMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     static String read(String fileUrl) throws Exception {
@@ -168,29 +151,29 @@ public class EZMaxWebActivityOfflineTest {
     public void offlineSelectShowsRecordsAndUpdateIsCommittedAtNextSync() throws Exception {
         EZMaxWebActivity web = start("wilson", true);
         // the synced start page links to the list through its template
-        String startPage = open(web, "ezdefault://");
+        String startPage = follow(page(web), "ezdefault://");
         assertTrue(startPage, startPage.endsWith("/offline/index.htm"));
         Matcher link = Pattern.compile("href=\"(ezxformselect://[^\"]+)\"").matcher(read(startPage));
         assertTrue(link.find());
-        String page = open(web, link.group(1).replace("&amp;", "&"));
+        String page = follow(page(web), link.group(1).replace("&amp;", "&"));
         assertTrue(page, page.endsWith("/offline/wolist.htm"));
         assertTrue(read(page).contains("Replace pump seal"));
         assertTrue(read(page).contains("<td>1002</td><td>Inspect fire extinguishers</td><td>WAPPR</td>"));
 
         // an HTML template gets the selected rows as the page's data
-        page = open(web, "ezxformselect://?xslxform=offline/index.htm&jsonParam=" + enc(LIST));
+        page = follow(page(web), "ezxformselect://?xslxform=offline/index.htm&jsonParam=" + enc(LIST));
         assertTrue(page, page.endsWith("/offline/index.htm"));
         assertTrue(read(page).contains("\"DESCRIPTION\":\"Replace pump seal\""));
 
         String update = new JSONObject().put("entityname", "WORKORDER").put("syncaction", "WOSTATUS")
                 .put("sqlparams", new JSONObject().put("STATUS", "COMP").put("WHERECLAUSE", "WONUM = '1002'")).toString();
-        String answer = open(web, "ezxformupdate://?jsCallBack=saved(EZJSONRESULT)&jsonParam=" + enc(update));
+        String answer = follow(page(web), "ezxformupdate://?jsCallBack=saved(EZJSONRESULT)&jsonParam=" + enc(update));
         assertTrue(answer, answer.startsWith("javascript:saved({\"WORKORDER\":[{") && answer.contains("\"STATUS\":\"COMP\""));
         assertEquals("COMP", one("SELECT STATUS FROM WORKORDER WHERE WONUM = ?", "1002"));
         assertEquals("WOSTATUS", one("SELECT syncaction FROM TBL_TRANS WHERE transentityid = ?", "1002"));
 
         // the list reread shows the change
-        page = open(web, link.group(1).replace("&amp;", "&"));
+        page = follow(page(web), link.group(1).replace("&amp;", "&"));
         assertTrue(read(page).contains("<td>1002</td><td>Inspect fire extinguishers</td><td>COMP</td>"));
 
         assertTrue(sync().contains("PASS"));
@@ -202,7 +185,7 @@ public class EZMaxWebActivityOfflineTest {
     @Test
     public void networkErrorBouncesToOfflinePagesAndBridgeReadsOfflineDb() throws Exception {
         EZMaxWebActivity web = start("wilson", true);
-        WebView view = webView(web);
+        WebView view = page(web);
         WebViewClient client = shadowOf(view).getWebViewClient();
         String server = "http://" + this.server.getHostUrl();
         // the server itself fails: the offline start page opens at once
@@ -232,11 +215,11 @@ public class EZMaxWebActivityOfflineTest {
         client.onReceivedError(view, WebViewClient.ERROR_TIMEOUT, "slow", server + "/app/other");
         assertTrue(alertMessage().contains(app.getString(R.string.bounce_continue_offline)));
 
-        assertTrue(open(web, "ezofflinepageview://offline/index.htm").endsWith("/offline/index.htm"));
-        open(web, "ezofflinepageview://offline/nothere.htm");
+        assertTrue(follow(page(web), "ezofflinepageview://offline/index.htm").endsWith("/offline/index.htm"));
+        follow(page(web), "ezofflinepageview://offline/nothere.htm");
         assertEquals(app.getString(R.string.runtime_file_doesnot_exist, "offline/nothere.htm"), alertMessage());
-        assertEquals(server + "/app/workorder", open(web, "ezonline://app/workorder"));
-        open(web, "ezonline://?x=1");
+        assertEquals(server + "/app/workorder", follow(page(web), "ezonline://app/workorder"));
+        follow(page(web), "ezonline://?x=1");
         assertEquals(app.getString(R.string.runtime_incorrect_url_format), alertMessage());
 
         // the bridge reads the offline db
@@ -262,17 +245,17 @@ public class EZMaxWebActivityOfflineTest {
                         .put("sqlparams", new JSONObject().put("DESCRIPTION", "Lubricate conveyor belt").put("WHERECLAUSE", "WONUM = '1003'")))
                 .put(new JSONObject().put("entityname", "WORKORDER").put("syncaction", "NOSUCH").put("dbaction", "UPDATE")
                         .put("sqlparams", new JSONObject().put("STATUS", "CLOSE").put("WHERECLAUSE", "WONUM = '1004'")));
-        String answer = open(web, "ezdbaction://?jsCallBack=done(EZJSONRESULT)&jsonParam=" + enc(actions.toString()));
+        String answer = follow(page(web), "ezdbaction://?jsCallBack=done(EZJSONRESULT)&jsonParam=" + enc(actions.toString()));
         JSONArray outcome = new JSONArray(answer.substring("javascript:done(".length(), answer.length() - 1));
         assertEquals("Lubricate conveyor belt", outcome.getJSONObject(0).getJSONObject("entity").getJSONArray("WORKORDER").getJSONObject(0).getString("DESCRIPTION"));
         assertTrue(outcome.getJSONObject(1).getString("error").contains(app.getString(R.string.runtime_config_error)));
         assertEquals("WOEDIT", one("SELECT syncaction FROM TBL_TRANS WHERE transentityid = ?", "1003"));
-        open(web, "ezdbaction://?jsonParam=" + enc(new JSONArray().put(new JSONObject().put("entityname", "WORKORDER").put("syncaction", "WOEDIT")).toString()));
+        follow(page(web), "ezdbaction://?jsonParam=" + enc(new JSONArray().put(new JSONObject().put("entityname", "WORKORDER").put("syncaction", "WOEDIT")).toString()));
         assertTrue(alertMessage().contains(app.getString(R.string.runtime_missing_json_element_dbaction_missing)));
 
         String insert = new JSONObject().put("entityname", "WORKORDER").put("syncaction", "WOCREATE")
                 .put("sqlparams", new JSONObject().put("DESCRIPTION", "Made offline").put("STATUS", "WAPPR")).toString();
-        answer = open(web, "ezdbinsert://?jsCallBack=done(EZJSONRESULT)&jsonParam=" + enc(insert));
+        answer = follow(page(web), "ezdbinsert://?jsCallBack=done(EZJSONRESULT)&jsonParam=" + enc(insert));
         String key = new JSONObject(answer.substring("javascript:done(".length(), answer.length() - 1)).getJSONArray("WORKORDER").getJSONObject(0).getString("WONUM");
         assertTrue(key, key.startsWith("OFFLN"));
         assertEquals("WOCREATE", one("SELECT syncaction FROM TBL_TRANS WHERE transentityid = ?", key));
@@ -283,12 +266,12 @@ public class EZMaxWebActivityOfflineTest {
     public void offlineSchemesBeforeSyncSayNotReady() throws Exception {
         EZMaxWebActivity web = start("wilson", false);
         String server = "http://" + this.server.getHostUrl();
-        open(web, "ezxformselect://?xslxform=offline/wolist.xsl&jsonParam=" + enc(LIST));
+        follow(page(web), "ezxformselect://?xslxform=offline/wolist.xsl&jsonParam=" + enc(LIST));
         assertEquals(app.getString(R.string.runtime_sync_not_ready), alertMessage());
-        open(web, "ezdefault://");
+        follow(page(web), "ezdefault://");
         assertEquals(app.getString(R.string.runtime_offline_not_ready), alertMessage());
-        WebViewClient client = shadowOf(webView(web)).getWebViewClient();
-        client.onReceivedError(webView(web), WebViewClient.ERROR_CONNECT, "refused", server);
+        WebViewClient client = shadowOf(page(web)).getWebViewClient();
+        client.onReceivedError(page(web), WebViewClient.ERROR_CONNECT, "refused", server);
         assertEquals("refused\n\n" + app.getString(R.string.bounce_check_server_network), alertMessage());
     }
 
@@ -304,24 +287,21 @@ public class EZMaxWebActivityOfflineTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         EZMaxWebActivity web = start("wilson", false);
-        for (int n = 0; n < 500 && server.getGpsPoints().isEmpty(); n++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        idleUntil(500, 10, () -> !server.getGpsPoints().isEmpty());
         assertEquals(42.3601, server.getGpsPoints().get(0).getDouble("latitude"), 1e-9);
         assertEquals("WILSON", server.getGpsPoints().get(0).getString("username"));
 
-        String answer = open(web, "ezgps://?jsCallBack=gps(EZJSONRESULT)");
+        String answer = follow(page(web), "ezgps://?jsCallBack=gps(EZJSONRESULT)");
         JSONObject gps = new JSONObject(answer.substring("javascript:gps(".length(), answer.length() - 1));
         assertEquals(-71.0589, gps.getDouble("LONGITUDE"), 1e-9);
         assertEquals("gps", gps.getString("PROVIDER"));
 
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        answer = open(web, "ezgps://?jsCallBack=gps(EZJSONRESULT)");
+        answer = follow(page(web), "ezgps://?jsCallBack=gps(EZJSONRESULT)");
         assertTrue(answer, answer.contains("EMMNA1001I"));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        answer = open(web, "ezgps://?jsCallBack=gps(EZJSONRESULT)");
+        answer = follow(page(web), "ezgps://?jsCallBack=gps(EZJSONRESULT)");
         assertTrue(answer, answer.contains("EMMNA1000I"));
     }
 
@@ -335,7 +315,7 @@ public class EZMaxWebActivityOfflineTest {
         String disposition = con.getHeaderField("Content-Disposition");
         byte[] sent = readAll(con.getInputStream());
         con.disconnect();
-        shadowOf(webView(web)).getDownloadListener().onDownloadStart(url, "", disposition, "application/octet-stream", 0);
+        shadowOf(page(web)).getDownloadListener().onDownloadStart(url, "", disposition, "application/octet-stream", 0);
         Intent view = null;
         for (int n = 0; n < 200 && (view = shadowOf(web).getNextStartedActivity()) == null; n++) {
             Thread.sleep(10);
@@ -353,20 +333,20 @@ public class EZMaxWebActivityOfflineTest {
         // a doc link the page requested: fetched the way the background sync fetches attachments, then opened
         String req = new JSONObject().put("requests", new JSONArray().put(new JSONObject().put("DOCINFOID", "501").put("OWNERENTITY", "WORKORDER")
                 .put("OWNERENTITYID", "1001").put("DOCTYPE", "Attachments").put("DOCNAME", "Pump manual").put("DOCDESCRIPTION", "Seal steps").put("REQUESTED", "1"))).toString();
-        assertTrue(open(web, "ezdocrequest://?jsCallBack=req(EZJSONRESULT)&jsonParam=" + enc(req)).startsWith("javascript:req({\"requests\""));
+        assertTrue(follow(page(web), "ezdocrequest://?jsCallBack=req(EZJSONRESULT)&jsonParam=" + enc(req)).startsWith("javascript:req({\"requests\""));
         Document config = EZMaxXMLUtil.getXMLDocfromString(EZMaxHttpUtil.getXmlEMMOfflineConfig("http://" + server.getHostUrl() + "/offline/offlineconfig.xml"));
         EZMaxOfflineSyncProcUtil proc = new EZMaxOfflineSyncProcUtil(app, config, EZMaxDBHelper.DB_PATH, prefs.getString("userToken", ""));
         JSONObject attachments = proc.processServerAttachment(false);
         assertTrue(proc.downloadAttachment(attachments.getString("ACTION"), false));
         proc.updateEMMAttachmentInfo(attachments.getJSONArray("ATTACHMENTS").getJSONObject(0));
-        open(web, "ezdoclink://?id=" + one("SELECT _id FROM EMMDOCINFO WHERE docinfoid = ?", "501"));
+        follow(page(web), "ezdoclink://?id=" + one("SELECT _id FROM EMMDOCINFO WHERE docinfoid = ?", "501"));
         view = shadowOf(web).getNextStartedActivity();
         assertEquals("text/plain", view.getType());
         assertEquals("/external/EMM Folders/EMM Download/display.txt", view.getData().getPath());
         assertArrayEquals(sent, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "EMM Folders/EMM Download/display.txt").toPath()));
 
         for (String link : new String[] {"tel:5551234", "sms:5551234", "mailto:ops@example.com"}) {
-            open(web, link);
+            follow(page(web), link);
             Intent i = shadowOf(web).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, i.getAction());
             assertEquals(link, i.getDataString());

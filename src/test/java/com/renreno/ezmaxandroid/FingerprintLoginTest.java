@@ -1,5 +1,9 @@
 package com.renreno.ezmaxandroid;
 
+import static com.renreno.PageHost.open;
+import static com.renreno.PageHost.page;
+import static com.renreno.PageHost.pointAt;
+import static com.renreno.PageHost.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,21 +14,19 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.renreno.emmlogin.LoginFlow;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,23 +62,15 @@ public class FingerprintLoginTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVING = serving(s -> server = s);
 
     @Before
     public void openWebScreen() {
         AndroidKeyStoreStandIn.install();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("hostUrl", server.getHostUrl()).putBoolean("useSecurePort", false).commit();
+        pointAt(server);
         web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        page = (WebView) web.findViewById(R.id.mainWebview);
+        page = page(web);
     }
 
     @After
@@ -84,13 +78,9 @@ public class FingerprintLoginTest {
         AndroidKeyStoreStandIn.uninstall();
     }
 
-    private void open(String url) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-    }
-
     private void register(boolean enable, String user, String password) throws Exception {
         String jsonParam = new JSONObject().put("user", new JSONObject().put("username", user).put("password", password)).toString();
-        open("eztouchidregister://?enableTouchID=" + enable + "&jsonParam=" + URLEncoder.encode(jsonParam, "UTF-8"));
+        open(page, "eztouchidregister://?enableTouchID=" + enable + "&jsonParam=" + URLEncoder.encode(jsonParam, "UTF-8"));
     }
 
     private ShadowFingerprintManager fingerprints() {
@@ -105,7 +95,7 @@ public class FingerprintLoginTest {
         assertEquals("wilson", credentials.getString("username", null));
         assertFalse(credentials.getString("password", "").contains("wilson1"));
 
-        open("eztouchid://?jsCallback=" + URLEncoder.encode("touchLogin(EZJSONRESULT)", "UTF-8"));
+        open(page, "eztouchid://?jsCallback=" + URLEncoder.encode("touchLogin(EZJSONRESULT)", "UTF-8"));
         fingerprints().authenticationSucceeds();
 
         String handed = shadowOf(page).getLastLoadedUrl();
@@ -118,7 +108,7 @@ public class FingerprintLoginTest {
     public void unknownFingerOrTouchIdOffGivesThePageNothing() throws Exception {
         register(true, "wilson", "wilson1");
         String before = shadowOf(page).getLastLoadedUrl();
-        open("eztouchid://?jsCallback=touchLogin(EZJSONRESULT)");
+        open(page, "eztouchid://?jsCallback=touchLogin(EZJSONRESULT)");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 
         fingerprints().authenticationFails();
@@ -129,7 +119,7 @@ public class FingerprintLoginTest {
 
         ShadowAlertDialog.reset();
         register(false, "wilson", "wilson1");
-        open("eztouchid://?jsCallback=touchLogin(EZJSONRESULT)");
+        open(page, "eztouchid://?jsCallback=touchLogin(EZJSONRESULT)");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(before, shadowOf(page).getLastLoadedUrl());
     }

@@ -1,6 +1,9 @@
 package com.renreno.ezmaxandroid;
 
 import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.open;
+import static com.renreno.PageHost.page;
+import static com.renreno.PageHost.pointAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +24,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -81,8 +83,7 @@ public class OfflineSyncTest {
         server = AppServer.start(port);
         port = server.getPort();
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("hostUrl", server.getHostUrl()).putBoolean("useSecurePort", false).commit();
+        prefs = pointAt(server);
     }
 
     @After
@@ -109,12 +110,7 @@ public class OfflineSyncTest {
         while (shadowOf(web.get()).getNextStartedActivityForResult() != null) {
             // the permission requests of the first start
         }
-        return (WebView) web.get().findViewById(R.id.mainWebview);
-    }
-
-    /** The page opens a link (the web screen catches it). */
-    private static boolean page(WebView wv, String url) {
-        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+        return page(web.get());
     }
 
     private static String param(String json) throws Exception {
@@ -165,14 +161,6 @@ public class OfflineSyncTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private ArrayList<Intent> drainServices() {
-        ArrayList<Intent> started = new ArrayList<Intent>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(i);
-        }
-        return started;
-    }
-
     /** After a manual sync: the interval passes and the next page load starts the background sync. */
     private void pageLoadAfterInterval(WebView wv) {
         prefs.edit().putLong("LastBackgroundSyncTime", System.currentTimeMillis() - 16 * 60 * 1000).commit();
@@ -188,7 +176,7 @@ public class OfflineSyncTest {
         String token = prefs.getString("userToken", "");
         assertFalse(prefs.getBoolean("serverSQLiteEnabled", true));
 
-        assertTrue(page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)"));
+        assertTrue(open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)"));
         runStartedSync(EZMaxOfflineSyncActivity.class);
         assertEquals("javascript:syncDone({\"SYNCSTATUS\":\"PASS\"})", lastLoaded(wv));
         SQLiteDatabase db = new EZMaxDBHelper(app).getWritableDatabase();
@@ -198,11 +186,11 @@ public class OfflineSyncTest {
         assertEquals(1, count(db, "SELECT count(*) FROM DOCLINKS WHERE DOCINFOID = '501'"));
 
         // Offline work: a new work order, a status the server accepts and one it refuses.
-        page(wv, "ezdbinsert://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOCREATE\","
+        open(wv, "ezdbinsert://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOCREATE\","
                 + "\"sqlparams\":{\"DESCRIPTION\":\"Made offline\",\"STATUS\":\"WAPPR\"}}"));
-        page(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
+        open(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
                 + "\"sqlparams\":{\"STATUS\":\"COMP\",\"WHERECLAUSE\":\"WONUM = '1002'\"}}"));
-        page(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
+        open(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
                 + "\"sqlparams\":{\"STATUS\":\"NOPE\",\"WHERECLAUSE\":\"WONUM = '1003'\"}}"));
         // and a photo saved offline for 1002, as the photo screen queues it.
         File photo = new File(app.getCacheDir(), "seal.jpg");
@@ -212,7 +200,7 @@ public class OfflineSyncTest {
         assertEquals(4, new EZMaxDBHelper(app).getUserTxCount(token));
 
         // The second sync asks quick or full: quick.
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Activity sync = runStartedSync(EZMaxOfflineSyncActivity.class);
         assertEquals("javascript:syncDone({\"SYNCSTATUS\":\"FAIL\",\"CANREUSEOFFLINE\":\"YES\"})", lastLoaded(wv));
@@ -261,7 +249,7 @@ public class OfflineSyncTest {
     @Test
     public void deltaSyncReplacesRowsChangedOnTheServerAndDropsDeletedOnes() throws Exception {
         WebView wv = loginAndOpen("wilson", "wilson1");
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         runStartedSync(EZMaxOfflineSyncActivity.class);
         Thread.sleep(1000); // the server's sync times count whole seconds
 
@@ -276,7 +264,7 @@ public class OfflineSyncTest {
         EZMaxHttpUtil.getJSONHttpPost("http://" + server.getHostUrl() + "/offline/commit?token=" + other, commit);
         assertTrue(server.getStore().delete("WORKORDER", "1005"));
 
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         runStartedSync(EZMaxOfflineSyncActivity.class);
         assertEquals("javascript:syncDone({\"SYNCSTATUS\":\"PASS\"})", lastLoaded(wv));
@@ -294,7 +282,7 @@ public class OfflineSyncTest {
         WebView wv = loginAndOpen("smith", "smith1");
         assertTrue(prefs.getBoolean("serverSQLiteEnabled", false));
 
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         runStartedSync(EZMaxOfflineSQLiteSyncActivity.class);
         assertEquals("javascript:syncDone({\"SYNCSTATUS\":\"PASS\"})", lastLoaded(wv));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(EZMaxDBHelper.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
@@ -302,18 +290,18 @@ public class OfflineSyncTest {
         assertEquals(5, count(db, "SELECT count(*) FROM ALNDOMAIN"));
         db.close();
 
-        page(wv, "ezdbinsert://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOCREATE\","
+        open(wv, "ezdbinsert://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOCREATE\","
                 + "\"sqlparams\":{\"DESCRIPTION\":\"Made offline\",\"STATUS\":\"WAPPR\"}}"));
-        page(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
+        open(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
                 + "\"sqlparams\":{\"STATUS\":\"NOPE\",\"WHERECLAUSE\":\"WONUM = '1003'\"}}"));
         File photo = new File(app.getCacheDir(), "seal.jpg");
         Files.write(photo.toPath(), "jpeg bytes".getBytes("UTF-8"));
         new EZMaxDBHelper(app).insertOfflineDocToSQLDB("{\"ownerentity\":\"WORKORDER\",\"ownerentityid\":\"1002\","
                 + "\"syncaction\":\"EMM_FILE_UPLOAD\"}", "Seal", "Seal photo", photo.getPath(), "image/jpeg", true, false);
-        page(wv, "ezdocrequest://?jsonParam=" + param("{\"requests\":[{\"DOCINFOID\":\"501\",\"REQUESTED\":\"1\","
+        open(wv, "ezdocrequest://?jsonParam=" + param("{\"requests\":[{\"DOCINFOID\":\"501\",\"REQUESTED\":\"1\","
                 + "\"OWNERENTITY\":\"WORKORDER\",\"OWNERENTITYID\":\"1001\",\"DOCTYPE\":\"\",\"DOCNAME\":\"Pump manual\",\"DOCDESCRIPTION\":\"\"}]}"));
 
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Activity sync = runStartedSync(EZMaxOfflineSQLiteSyncActivity.class);
         assertEquals("javascript:syncDone({\"SYNCSTATUS\":\"PASS\"})", lastLoaded(wv));
@@ -357,19 +345,19 @@ public class OfflineSyncTest {
     @Test
     public void pageLoadStartsTheBackgroundSyncOnceTheIntervalPassedAndTheStatusBarUpdates() throws Exception {
         WebView wv = loginAndOpen("jones", "jones1");
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         runStartedSync(EZMaxOfflineSyncActivity.class);
-        drainServices();
+        LoginFlow.startedServices();
 
         // Just synced: the interval (15 minutes) has not passed.
         web.pause().resume();
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://" + server.getHostUrl() + "/");
-        assertNull(LoginFlow.startedFor(drainServices(), EZMaxBackgroundSync.class));
+        assertNull(LoginFlow.startedFor(LoginFlow.startedServices(), EZMaxBackgroundSync.class));
 
         Thread.sleep(1000);
         server.getStore().delete("WORKORDER", "1001");
         pageLoadAfterInterval(wv);
-        Intent service = LoginFlow.startedFor(drainServices(), EZMaxBackgroundSync.class);
+        Intent service = LoginFlow.startedFor(LoginFlow.startedServices(), EZMaxBackgroundSync.class);
         assertNotNull(service);
         Robolectric.buildService(EZMaxBackgroundSync.class, service).create().startCommand(0, 1);
         await("the background sync's broadcast",
@@ -385,14 +373,14 @@ public class OfflineSyncTest {
     public void sqliteBackgroundSyncBroadcastsAndTheStatusBarSaysUpdated() throws Exception {
         useWifi();
         WebView wv = loginAndOpen("smith", "smith1");
-        page(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
+        open(wv, "ezofflinesync://?jsCallBack=syncDone(EZJSONRESULT)");
         runStartedSync(EZMaxOfflineSQLiteSyncActivity.class);
-        drainServices();
+        LoginFlow.startedServices();
         Thread.sleep(1000);
         server.getStore().delete("WORKORDER", "1001");
 
         pageLoadAfterInterval(wv);
-        Intent service = LoginFlow.startedFor(drainServices(), EZMaxSqliteBackgroundSync.class);
+        Intent service = LoginFlow.startedFor(LoginFlow.startedServices(), EZMaxSqliteBackgroundSync.class);
         assertNotNull(service);
         Robolectric.buildService(EZMaxSqliteBackgroundSync.class, service).create().startCommand(0, 1);
         final TextView status = (TextView) web.get().findViewById(R.id.syncResultButton);

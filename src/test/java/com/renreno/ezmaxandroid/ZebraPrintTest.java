@@ -1,5 +1,8 @@
 package com.renreno.ezmaxandroid;
 
+import static com.renreno.PageHost.alertMessage;
+import static com.renreno.PageHost.open;
+import static com.renreno.PageHost.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +55,7 @@ public class ZebraPrintTest {
     }
 
     private void print() throws Exception {
-        WebView page = (WebView) web.findViewById(R.id.mainWebview);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ezprint://?template=" + URLEncoder.encode(ZPL, "UTF-8"));
+        open(page(web), "ezprint://?template=" + URLEncoder.encode(ZPL, "UTF-8"));
     }
 
     private static void bluetooth(boolean enabled, String... paired) {
@@ -62,10 +63,6 @@ public class ZebraPrintTest {
         shadowOf(adapter).setEnabled(enabled);
         shadowOf(adapter).setBondedDevices(paired.length == 0 ? Collections.<BluetoothDevice>emptySet()
                 : Collections.singleton(adapter.getRemoteDevice(paired[0])));
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.renreno.ezmaxmap;
 
 import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.WORK_ORDER_MAP;
+import static com.renreno.PageHost.bridge;
+import static com.renreno.PageHost.loadedUrl;
+import static com.renreno.PageHost.pointAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +16,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -36,6 +39,7 @@ import com.esri.arcgisruntime.mapping.view.DefaultMapViewOnTouchListener;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
 import com.esri.arcgisruntime.mapping.view.MapView;
+import com.renreno.PageHost;
 import com.renreno.emmlogin.LoginFlow;
 import com.renreno.ezmaxandroid.EZMaxMobileSplashActivity;
 import com.renreno.ezmaxandroid.EZMaxWebActivity;
@@ -75,9 +79,6 @@ import stubserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class EZMapActivityTest {
 
-    /** What the page passes to load(): online, with the work order data source to show. */
-    private static final String PAGE_PARAM = "{\"connectionMode\":1,\"dataSourceModules\":[{\"dataSourceId\":\"WO\",\"isLookup\":false}]}";
-
     private AppServer server;
     private EZMaxWebActivity web;
     private Application app;
@@ -87,8 +88,7 @@ public class EZMapActivityTest {
     public void up() throws Exception {
         server = AppServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("hostUrl", server.getHostUrl()).putBoolean("useSecurePort", false).commit();
+        prefs = pointAt(server);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -112,7 +112,7 @@ public class EZMapActivityTest {
     }
 
     private EZMapActivity openMap() throws Exception {
-        return loaded(openMap(PAGE_PARAM));
+        return loaded(openMap(WORK_ORDER_MAP));
     }
 
     /** Waits until the map has drawn the data of its first load. */
@@ -126,13 +126,7 @@ public class EZMapActivityTest {
         LoginFlow.login("wilson", "wilson1");
         Intent start = shadowOf(Robolectric.buildActivity(EZMaxMobileSplashActivity.class).setup().get()).getNextStartedActivity();
         web = Robolectric.buildActivity(EZMaxWebActivity.class, start).setup().get();
-        WebView page = (WebView) web.findViewById(R.id.mainWebview);
-        EZMaxJavaScriptInterface bridge = (EZMaxJavaScriptInterface) shadowOf(page)
-                .getJavascriptInterface(app.getString(R.string.emm_offline_db_javascript_interface_name));
-        bridge.load(param);
-        Intent opened = shadowOf(web).getNextStartedActivity();
-        assertEquals(EZMapActivity.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(EZMapActivity.class, opened).setup().get();
+        return PageHost.openMap(web, param);
     }
 
     private static GraphicsOverlay overlay(EZMapActivity map, String title) {
@@ -223,8 +217,7 @@ public class EZMapActivityTest {
         WebView detail = (WebView) map.findViewById(R.id.detailWebview);
         assertTrue(shadowOf(detail).getWebViewClient().shouldOverrideUrlLoading(detail, "ezweb://app/workorder?WONUM=1001"));
         assertTrue(map.isFinishing());
-        assertEquals("http://" + server.getHostUrl() + "/app/workorder?WONUM=1001",
-                shadowOf((WebView) web.findViewById(R.id.mainWebview)).getLastLoadedUrl());
+        assertEquals("http://" + server.getHostUrl() + "/app/workorder?WONUM=1001", loadedUrl(web));
     }
 
     @Test
@@ -292,8 +285,7 @@ public class EZMapActivityTest {
     public void calloutPageDrivesTheMapThroughTheBridge() throws Exception {
         final EZMapActivity map = openMap();
         WebView detail = (WebView) map.findViewById(R.id.detailWebview);
-        EZMaxJavaScriptInterface bridge = (EZMaxJavaScriptInterface) shadowOf(detail)
-                .getJavascriptInterface(app.getString(R.string.emm_offline_db_javascript_interface_name));
+        EZMaxJavaScriptInterface bridge = bridge(detail);
 
         // zoomto: the record of the data source by key, pinned and shown at the page's url
         bridge.zoomto("{\"dataSource\":\"WO\",\"key\":{\"id\":\"WONUM\",\"value\":\"1003\"},\"url\":\"app/workorder\"}");
@@ -315,7 +307,7 @@ public class EZMapActivityTest {
         // filter: the web page's onBoundsChanged of the data source gets the map's bounds and the filter
         bridge.filter("{\"dataSource\":\"WO\",\"filter\":{\"STATUS\":\"APPR\"}}");
         shadowOf(getMainLooper()).idle();
-        String filter = shadowOf((WebView) web.findViewById(R.id.mainWebview)).getLastLoadedUrl();
+        String filter = loadedUrl(web);
         assertTrue(filter, filter.startsWith("javascript:") && filter.contains("onBoundsChangedWithFilter(eval.call(window, /map/bounds)(")
                 && filter.contains("\"STATUS\":\"APPR\"") && filter.contains("\"xmin\""));
 
@@ -323,7 +315,7 @@ public class EZMapActivityTest {
         bridge.triggerMapEvent("woSelected", "{\"WONUM\":\"1002\"}");
         shadowOf(getMainLooper()).idle();
         assertTrue(map.isFinishing());
-        String js = shadowOf((WebView) web.findViewById(R.id.mainWebview)).getLastLoadedUrl();
+        String js = loadedUrl(web);
         assertTrue(js, js.contains("CustomEvent(\"woSelected\", {detail:{\"WONUM\":\"1002\"}})"));
     }
 
@@ -398,7 +390,7 @@ public class EZMapActivityTest {
 
     @Test
     public void serverGoneBeforeTheDataArrivesEndsTheMapWithTheSessionMessage() throws Exception {
-        final EZMapActivity map = openMap(PAGE_PARAM);
+        final EZMapActivity map = openMap(WORK_ORDER_MAP);
         waitFor("config", () -> ReflectionHelpers.getField(map, "mMapJsonObject") != null);
         server.stop();
         server = null;

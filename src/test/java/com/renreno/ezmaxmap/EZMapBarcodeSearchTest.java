@@ -1,21 +1,19 @@
 package com.renreno.ezmaxmap;
 
 import static android.os.Looper.getMainLooper;
+import static com.renreno.PageHost.pointAt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
+import com.renreno.PageHost;
 import com.renreno.emmlogin.LoginFlow;
 import com.renreno.ezmaxandroid.BarcodeScanTest;
 import com.renreno.ezmaxandroid.EZMaxWebActivity;
 import com.renreno.ezmaxandroid.R;
-import com.renreno.ezmobileutil.EZMaxJavaScriptInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +42,7 @@ public class EZMapBarcodeSearchTest {
     @Before
     public void startServer() throws Exception {
         server = AppServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("hostUrl", server.getHostUrl()).putBoolean("useSecurePort", false).commit();
+        pointAt(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -72,11 +69,7 @@ public class EZMapBarcodeSearchTest {
     public void scannedCodeIsSearchedOnTheMap() throws Exception {
         LoginFlow.login("wilson", "wilson1");
         EZMaxWebActivity web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        WebView page = (WebView) web.findViewById(R.id.mainWebview);
-        ((EZMaxJavaScriptInterface) shadowOf(page).getJavascriptInterface(web.getString(R.string.emm_offline_db_javascript_interface_name)))
-                .load("{\"connectionMode\":1,\"dataSourceModules\":[{\"dataSourceId\":\"WO\",\"isLookup\":false}]}");
-        Intent opened = shadowOf(web).getNextStartedActivity();
-        EZMapActivity map = Robolectric.buildActivity(EZMapActivity.class, opened).setup().get();
+        EZMapActivity map = PageHost.openMap(web, PageHost.WORK_ORDER_MAP);
         waitForPins(map, 0);
 
         map.findViewById(R.id.map_search_barcode).performClick();

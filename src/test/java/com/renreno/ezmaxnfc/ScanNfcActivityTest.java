@@ -1,5 +1,7 @@
 package com.renreno.ezmaxnfc;
 
+import static com.renreno.PageHost.bridge;
+import static com.renreno.PageHost.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +15,6 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.renreno.ezmaxandroid.EZMaxWebActivity;
-import com.renreno.ezmaxandroid.R;
-import com.renreno.ezmobileutil.EZMaxJavaScriptInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,14 +38,12 @@ public class ScanNfcActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("hostUrl", "10.1.2.3:8080").commit();
         web = Robolectric.buildActivity(EZMaxWebActivity.class).setup().get();
-        page = (WebView) web.findViewById(R.id.mainWebview);
+        page = page(web);
     }
 
     /** The page asks for a scan; the scan screen opens and, given a tag, hands its result back to the web screen. */
     private void scanTag(NdefRecord... records) {
-        EZMaxJavaScriptInterface bridge = (EZMaxJavaScriptInterface) shadowOf(page)
-                .getJavascriptInterface(web.getString(R.string.emm_offline_db_javascript_interface_name));
-        bridge.scanNFCTag("{\"jsCallBack\":\"nfcRead(EZJSONRESULT)\"}");
+        bridge(page).scanNFCTag("{\"jsCallBack\":\"nfcRead(EZJSONRESULT)\"}");
         ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(ScanNfcActivity.class.getName(), started.intent.getComponent().getClassName());
         ActivityController<ScanNfcActivity> nfc = Robolectric.buildActivity(ScanNfcActivity.class, started.intent).setup();

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -32,6 +29,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.renreno.ShadowImagesMedia;
 import com.renreno.ezmaxandroid.R;
 import com.renreno.ezmaxpicturecrop.CropImageView;
 
@@ -43,13 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,7 +60,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h480dp-mdpi", shadows = PictureEditorActivityTest.ShadowImagesMedia.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi", shadows = ShadowImagesMedia.class)
 public class PictureEditorActivityTest {
 
     private File photo;
@@ -308,26 +301,5 @@ public class PictureEditorActivityTest {
             }
         }
         return n;
-    }
-
-    /**
-     * Robolectric's own shadow of MediaStore.Images.Media hands back a blank 100x100 bitmap whatever
-     * the Uri names; this one runs the platform's getBitmap, which decodes the photo's file.
-     */
-    @Implements(MediaStore.Images.Media.class)
-    public static class ShadowImagesMedia {
-
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            return reflector(ImagesMediaReflector.class).getBitmap(resolver, uri);
-        }
-    }
-
-    @ForType(MediaStore.Images.Media.class)
-    interface ImagesMediaReflector {
-
-        @Static
-        @Direct
-        Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException;
     }
 }

@@ -1,5 +1,7 @@
 package com.renreno.ezmaxwidget;
 
+import static com.renreno.PageHost.pointAt;
+import static com.renreno.PageHost.serving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +18,10 @@ import com.renreno.emmlogin.LoginFlow;
 import com.renreno.ezmaxandroid.R;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +38,12 @@ public class EZMaxWidgetIntentServiceTest {
 
     private static AppServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-    }
+    @ClassRule
+    public static final TestRule SERVING = serving(s -> server = s);
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    @Before
+    public void pointAtServer() {
+        pointAt(server);
     }
 
     private String text(View widget, int id) {
@@ -52,7 +53,6 @@ public class EZMaxWidgetIntentServiceTest {
     @Test
     public void afterLoginTheWidgetShowsTheUsersFavoritesFromTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hostUrl", server.getHostUrl()).commit();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
 
@@ -74,9 +74,7 @@ public class EZMaxWidgetIntentServiceTest {
 
     @Test
     public void userWithoutWidgetGetsItHiddenAndNoRefresh() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hostUrl", server.getHostUrl()).commit();
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widgetId = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
 
         List<Intent> started = LoginFlow.login("smith", "smith1");
@@ -88,7 +86,6 @@ public class EZMaxWidgetIntentServiceTest {
     @Test
     public void widgetPlacedAfterLoginAsksForARefresh() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hostUrl", server.getHostUrl()).commit();
         LoginFlow.login("wilson", "wilson1");
 
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
