@@ -111,7 +111,7 @@ public class EZMaxJavaScriptInterface {
                 jObj = dbHelper.getJSONFromUserQuery(jsonParam);
             }
             else if (json.startsWith("ezprofile")) {
-                json = json.replace("ezquery://", "");
+                json = json.replace("ezprofile://", "");
                 HashMap<String, Object> queryParams = EZMaxHttpUtil.parseQueryParameters(json, "UTF-8");
                 String jsonProfileParam = (String) queryParams.get("jsonParam");
                 JSONObject jsonProfile = new JSONObject();

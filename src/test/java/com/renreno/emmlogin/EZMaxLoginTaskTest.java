@@ -136,7 +136,7 @@ public class EZMaxLoginTaskTest {
         LinkedHashMap<String, String> form = new LinkedHashMap<String, String>();
         form.put("jsonParam", new JSONObject().put("username", "SMITH").put("password", "smith1").toString());
         JSONObject profile = EZMaxHttpUtil.getJSONHttpPost("http://" + server.getHostUrl() + "/login", form);
-        bridge(web).callFromAndroid("ezprofile://?jsonParam=" + URLEncoder.encode(profile.toString(), "UTF-8"));
+        bridge(web).callFromAndroid("ezprofile://jsonParam=" + URLEncoder.encode(profile.toString(), "UTF-8"));
 
         String token = profile.getString("token");
         assertEquals(token, prefs.getString("userToken", null));
