@@ -194,7 +194,8 @@ public class EZMapActivityTest {
         waitFor("pin callout", () -> callout(map)[1].contains("Repair roof leak"));
 
         // a search finds a record of the data and posts it to the data source's callout
-        search(map, "pump", () -> results(map).size() == 2); // the hit and its selected marker
+        // the hit and its selected marker; the callout follows the pins
+        search(map, "pump", () -> results(map).size() == 2 && callout(map)[1].contains("Replace pump seal"));
         String[] form = callout(map);
         assertEquals("http://" + server.getHostUrl() + "/app/workorder?dataSourceId=WO&toBeSelected=false", form[0]);
         assertTrue(form[1], form[1].contains("1001") && form[1].contains("Replace pump seal"));
@@ -225,15 +226,14 @@ public class EZMapActivityTest {
         final EZMapActivity map = openMap();
 
         // exact field (WONUM): one record, its own callout
-        search(map, "1004", () -> results(map).size() == 2);
-        assertTrue(callout(map)[1].contains("Repair roof leak"));
+        search(map, "1004", () -> results(map).size() == 2 && callout(map)[1].contains("Repair roof leak"));
 
         // the record at a coordinate (latitude,longitude) of the data
         search(map, "(42.3601,-71.0589)", () -> callout(map)[1].contains("1001"));
         assertTrue(callout(map)[0].endsWith("/app/workorder?dataSourceId=WO&toBeSelected=false"));
 
         // wild field (DESCRIPTION LIKE): several hits go to the list view, one pin each
-        search(map, "RE", () -> results(map).size() == 3);
+        search(map, "RE", () -> results(map).size() == 3 && callout(map)[1].contains("Work Orders"));
         JSONObject list = new JSONObject(callout(map)[1]);
         assertEquals(3, list.getJSONObject("WO").getJSONArray("Work Orders").length());
         assertEquals("http://" + server.getHostUrl() + "/app/workorder", callout(map)[0]);
