@@ -176,6 +176,7 @@ public class EZMaxOfflineTXSyncTxErrActivity extends Activity implements View.On
 					Bundle txdetailbdl = new Bundle();
 					txdetailbdl.putString("userToken", mLoginUserToken);
 					txdetailbdl.putLong("txID", info.id);
+					txdetailbdl.putString("errorPicked", errorsList.get(info.position).get("jsonobject"));
 					detailEvent.putExtras(txdetailbdl);				
 					startActivityForResult(detailEvent, TX_DELETED_ACTIVITY_REQUEST_CODE);
 			        result = true;

@@ -294,6 +294,8 @@ public class OfflineSyncTest {
                 + "\"sqlparams\":{\"DESCRIPTION\":\"Made offline\",\"STATUS\":\"WAPPR\"}}"));
         open(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
                 + "\"sqlparams\":{\"STATUS\":\"NOPE\",\"WHERECLAUSE\":\"WONUM = '1003'\"}}"));
+        open(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
+                + "\"sqlparams\":{\"STATUS\":\"QQHOLD\",\"WHERECLAUSE\":\"WONUM = '1002'\"}}"));
         File photo = new File(app.getCacheDir(), "seal.jpg");
         Files.write(photo.toPath(), "jpeg bytes".getBytes("UTF-8"));
         new EZMaxDBHelper(app).insertOfflineDocToSQLDB("{\"ownerentity\":\"WORKORDER\",\"ownerentityid\":\"1002\","
@@ -324,7 +326,8 @@ public class OfflineSyncTest {
         db.close();
         assertTrue(manual + " was not downloaded", manual.isFile() && manual.length() > 0);
 
-        // The refused transaction is listed from the server's answer, with its request.
+        // The refused transactions are listed from the server's answer, each with its request,
+        // by a tap on the row and by the row's long-press menu alike.
         View errorButton = sync.findViewById(R.id.buttonError);
         assertTrue(errorButton.isEnabled());
         errorButton.performClick();
@@ -332,12 +335,26 @@ public class OfflineSyncTest {
         assertEquals(EZMaxOfflineTXSyncTxErrActivity.class.getName(), listIntent.getComponent().getClassName());
         Activity list = Robolectric.buildActivity(EZMaxOfflineTXSyncTxErrActivity.class, listIntent).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.listTx);
-        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
-        Intent detailIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity detail = Robolectric.buildActivity(EZMaxOfflineTXSyncTxErrDtlActivity.class, detailIntent).setup().get();
+        Activity detail = Robolectric.buildActivity(EZMaxOfflineTXSyncTxErrDtlActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(REFUSED, text(detail, R.id.textTxErrMsg));
         assertTrue(text(detail, R.id.textTxDetail), text(detail, R.id.textTxDetail).contains("STATUS - NOPE"));
+        detail = showDetailByLongPress(list, rows, 1);
+        assertEquals(REFUSED.replace("NOPE", "QQHOLD"), text(detail, R.id.textTxErrMsg));
+        assertTrue(text(detail, R.id.textTxDetail), text(detail, R.id.textTxDetail).contains("STATUS - QQHOLD"));
+    }
+
+    /** Long-presses the row and picks the menu's "Show Detail"; answers the detail screen it starts. */
+    private static Activity showDetailByLongPress(Activity list, ListView rows, int position) {
+        shadowOf(getMainLooper()).idle();
+        assertTrue(rows.showContextMenuForChild(rows.getChildAt(position)));
+        shadowOf(getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        return Robolectric.buildActivity(EZMaxOfflineTXSyncTxErrDtlActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
     }
 
     // ------------------------------------------------------------------ background sync (job 12)

@@ -164,6 +164,10 @@ public class EZMapActivityTest {
                 .replace("&gt;", ">").replace("&amp;", "&") };
     }
 
+    private static GraphicsOverlay pin(EZMapActivity map) {
+        return ReflectionHelpers.getField(map, "mPinLayer");
+    }
+
     private static List<Graphic> results(EZMapActivity map) {
         GraphicsOverlay pins = ReflectionHelpers.getField(map, "mMultiplePinLayer");
         return pins.getGraphics();
@@ -228,9 +232,13 @@ public class EZMapActivityTest {
         // exact field (WONUM): one record, its own callout
         search(map, "1004", () -> results(map).size() == 2 && callout(map)[1].contains("Repair roof leak"));
 
-        // the record at a coordinate (latitude,longitude) of the data
-        search(map, "(42.3601,-71.0589)", () -> callout(map)[1].contains("1001"));
+        // the record at a coordinate (latitude,longitude) of the data, typed with trailing zeros
+        search(map, "(42.3580,-71.0610)", () -> results(map).size() == 2 && callout(map)[1].contains("Lubricate conveyor"));
         assertTrue(callout(map)[0].endsWith("/app/workorder?dataSourceId=WO&toBeSelected=false"));
+
+        // a coordinate where no record stands: the search's own pin
+        search(map, "(42.3000,-71.2000)", () -> pin(map).getGraphics().size() == 1);
+        assertTrue(pin(map).getGraphics().get(0).getAttributes().get("PINJSON").toString().contains("\"isfromsearch\":true"));
 
         // wild field (DESCRIPTION LIKE): several hits go to the list view, one pin each
         search(map, "RE", () -> results(map).size() == 3 && callout(map)[1].contains("Work Orders"));
