@@ -337,8 +337,8 @@ public class OfflineSyncTest {
         ListView rows = (ListView) list.findViewById(R.id.listTx);
         assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
-        Activity detail = Robolectric.buildActivity(EZMaxOfflineTXSyncTxErrDtlActivity.class,
-                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        Intent detailIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity detail = Robolectric.buildActivity(EZMaxOfflineTXSyncTxErrDtlActivity.class, detailIntent).setup().get();
         assertEquals(REFUSED, text(detail, R.id.textTxErrMsg));
         assertTrue(text(detail, R.id.textTxDetail), text(detail, R.id.textTxDetail).contains("STATUS - NOPE"));
         detail = showDetailByLongPress(list, rows, 1);
