@@ -24,6 +24,7 @@ import com.renreno.ezmaxwidget.WidgetProvider;
 import com.renreno.ezmobileutil.EZMaxHttpUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -409,11 +410,15 @@ public class EZMaxLoginUtil {
                     bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     // If decoding fails, cacheImage stays null, and the icon view is set with that
                     // null bitmap.
+                    FileInputStream fis = null;
                     try {
-                        cacheImage = BitmapFactory.decodeStream(new FileInputStream(newFile),
+                        fis = new FileInputStream(newFile);
+                        cacheImage = BitmapFactory.decodeStream(fis,
                                 null, bmOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(fis);
                     }
                     remoteViews.setImageViewBitmap(R.id.widgetsyncicon, cacheImage);
 
@@ -423,17 +428,20 @@ public class EZMaxLoginUtil {
                     remoteViews.setImageViewBitmap(R.id.widgetsyncicon, favImg);
                     // A failure to write the cache copy is only printed. The downloaded bitmap has
                     // already been set on the view, and the next update downloads it again.
+                    FileOutputStream fos = null;
                     try {
                         String filePath = parentImageDir.getPath() +
                                 jSyncObj.optString("IMAGE").substring(jSyncObj.optString("IMAGE").lastIndexOf("/"));
                         //Now download to directory on mobile device
-                        FileOutputStream fos = new FileOutputStream(filePath);
+                        fos = new FileOutputStream(filePath);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
                         favImg.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         bos.flush();
                         bos.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        closeQuietly(fos);
+                        newFile.delete();
                     }
 
                 }
@@ -693,11 +701,15 @@ public class EZMaxLoginUtil {
                     Bitmap cacheImage = null;
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    FileInputStream fis = null;
                     try {
-                        cacheImage = BitmapFactory.decodeStream(new FileInputStream(newFile),
+                        fis = new FileInputStream(newFile);
+                        cacheImage = BitmapFactory.decodeStream(fis,
                                 null, bmOptions);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(fis);
                     }
                     // bitmapsArr must gain exactly one entry per favorite, even a null one. The
                     // switch below reads it by the same index as jFavApps and faveIntArr.
@@ -706,17 +718,20 @@ public class EZMaxLoginUtil {
                     favImg = (Bitmap) EZMaxHttpUtil.bitmapFromUrl(hostStr +
                             descriptStr);
                     bitmapsArr.add(favImg);
+                    FileOutputStream fos = null;
                     try {
                         String filePath = parentImageDir.getPath() +
                                 descriptStr.substring(descriptStr.lastIndexOf("/"));
                         //Now download to directory on mobile device
-                        FileOutputStream fos = new FileOutputStream(filePath);
+                        fos = new FileOutputStream(filePath);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
                         favImg.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         bos.flush();
                         bos.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        closeQuietly(fos);
+                        newFile.delete();
                     }
                 }
             }
@@ -951,6 +966,15 @@ public class EZMaxLoginUtil {
     public void registerWidget() {
         Intent intent = new Intent(mContext, EZMaxWidgetIntentService.class);
         mContext.startService(intent);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
