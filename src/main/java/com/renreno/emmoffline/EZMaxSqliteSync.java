@@ -338,7 +338,7 @@ public class EZMaxSqliteSync {
                         JSONArray attachmentArr = jsonPollingDB.getJSONArray("ATTACHMENTS");
                         for (int i = 0; i < attachmentArr.length(); i++) {
                             String attachmentID = attachmentArr.getJSONObject(i).getString("_id");
-                        	String docInfoIDFromServer = attachmentArr.getJSONObject(i).getString("docinfoid");
+                        	String docInfoIDFromServer = attachmentArr.getJSONObject(i).optString("docinfoid");
 
                         	// Every listed row is marked clean. When the server returned a
                         	// docinfoid, it is stored too and the row is flagged as downloaded.
