@@ -81,7 +81,7 @@ public class EZMaxAirshipReceiver extends AirshipReceiver {
            
            UAirship.shared().getApplicationContext().startActivity(launch);
        
-        return false;
+        return true;
     }
     
     @Override
