@@ -30,7 +30,7 @@ public class EZMaxCustomNotification extends NotificationFactory {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext())
                 .setContentTitle(message.getTitle())
-                .setContentText(message.getSummary())
+                .setContentText(message.getAlert())
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ezmaxmobile58);
 
