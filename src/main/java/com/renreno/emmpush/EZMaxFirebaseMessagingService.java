@@ -61,7 +61,7 @@ public class EZMaxFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("notificationurl",strnotificationurl);
             // FLAG_ONE_SHOT lets this intent fire only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"NOTIFY_001")
