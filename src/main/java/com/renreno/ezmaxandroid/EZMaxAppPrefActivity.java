@@ -276,14 +276,27 @@ public class EZMaxAppPrefActivity extends PreferenceActivity {
 															File mapFile = new File(mFolder, mImagePath);
 															mapFile.deleteOnExit();
 															FileOutputStream fos = null;
+															boolean saved = false;
 															try {
 																fos = new FileOutputStream(mapFile);
-																mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+																saved = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 															} catch (FileNotFoundException e) {
 																e.printStackTrace();
+															} finally {
+																if (fos != null) {
+																	try {
+																		fos.close();
+																	} catch (IOException e) {
+																		saved = false;
+																		e.printStackTrace();
+																	}
+																}
 															}
 
-															Toast.makeText(mApp, "QR Code saved succesfully." , Toast.LENGTH_LONG).show();
+															if (saved)
+																Toast.makeText(mApp, "QR Code saved succesfully." , Toast.LENGTH_LONG).show();
+															else
+																Toast.makeText(mApp, "QR Code could not be saved.", Toast.LENGTH_LONG).show();
 														}
 													});
 													saveDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -344,7 +357,8 @@ public class EZMaxAppPrefActivity extends PreferenceActivity {
 				}
 
 				if (mEZMaxMobileSvr.length() > 0) {
-					mHostUrlInDialog.setText(mEZMaxMobileSvr);
+					if (mHostUrlInDialog != null)
+						mHostUrlInDialog.setText(mEZMaxMobileSvr);
 					Toast.makeText(mApp, getString(R.string.host_successful_input), Toast.LENGTH_LONG).show();
 				} else
 					Toast.makeText(mApp, getString(R.string.host_fail_scan_barcode), Toast.LENGTH_LONG).show();
@@ -412,7 +426,7 @@ public class EZMaxAppPrefActivity extends PreferenceActivity {
 
 						@Override
 						public void run() {
-							if (result.length() > 0) {
+							if (result.length() > 0 && mHostUrlInDialog != null) {
 								mHostUrlInDialog.setText(result);
 							}
 							Toast.makeText(mApp, getString(R.string.host_successful_input), Toast.LENGTH_LONG).show();
