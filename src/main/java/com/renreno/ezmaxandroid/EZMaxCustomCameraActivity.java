@@ -66,8 +66,11 @@ public class EZMaxCustomCameraActivity extends Activity {
             try {
                 File pictureFile = getOutputMediaFile();
                 FileOutputStream out = new FileOutputStream(pictureFile);
-                out.write(data);
-                out.close();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
                 Intent result = new Intent();
                 result.putExtra("CUSTOMPICURI", Uri.fromFile(pictureFile).toString());
                 setResult(RESULT_OK, result);
