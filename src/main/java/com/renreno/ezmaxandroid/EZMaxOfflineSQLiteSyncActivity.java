@@ -673,13 +673,14 @@ public class EZMaxOfflineSQLiteSyncActivity extends Activity implements
 				// The message is cut before its first comma; with no comma (or one at index 0) it
 				// is capped at 1000 characters. For example, "disk I/O error, code 10" becomes
 				// "disk I/O error". The full message still goes to the log as the second argument.
-				if (e.getMessage().indexOf(",") > 0) {
-					errorMessage = e.getMessage().substring(0,
-							e.getMessage().indexOf(","));
+				String exMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+				if (exMessage.indexOf(",") > 0) {
+					errorMessage = exMessage.substring(0,
+							exMessage.indexOf(","));
 				} else {
-					int msgLimit = e.getMessage().length() > 1000 ? 1000 : e
-							.getMessage().length();
-					errorMessage = e.getMessage().substring(0, msgLimit);
+					int msgLimit = exMessage.length() > 1000 ? 1000 : exMessage
+							.length();
+					errorMessage = exMessage.substring(0, msgLimit);
 				}
 
 				publishProgressAndWriteLog(errorMessage, e.getMessage());
