@@ -752,6 +752,8 @@ public class EZMaxOfflineSyncActivity extends Activity implements View.OnClickLi
 
 		private void commitUserTransactions(Document xmlDom, String aUserToken) {
 			String sDeleteIds = null;
+			Cursor txCursor = null;
+			Cursor txResultCursor = null;
 
 			try {
 				EZMaxMediaUtil.bDeleteFile(EZMaxDBHelper.DB_PATH + "_BAK");
@@ -826,7 +828,7 @@ public class EZMaxOfflineSyncActivity extends Activity implements View.OnClickLi
 						+ " GROUP BY transentityname, transentityid "
 						+ "ORDER BY min(_id)";
 
-				Cursor txCursor = emmSqliteDb.rawQuery(sQuery, new String[] { aUserToken });
+				txCursor = emmSqliteDb.rawQuery(sQuery, new String[] { aUserToken });
 
 				txCount = txCursor.getCount();
 
@@ -968,7 +970,7 @@ public class EZMaxOfflineSyncActivity extends Activity implements View.OnClickLi
 
 							sQuery = "SELECT * FROM TBL_TRANS WHERE usertoken = ?"
 									+ " AND _id = ?";
-							Cursor txResultCursor = emmSqliteDb.rawQuery(sQuery, new String[] { aUserToken, txId });
+							txResultCursor = emmSqliteDb.rawQuery(sQuery, new String[] { aUserToken, txId });
 
 							if (txResultCursor.getCount() > 0)
 							{
@@ -1330,6 +1332,10 @@ public class EZMaxOfflineSyncActivity extends Activity implements View.OnClickLi
 			}
 			catch (Exception ex)
 			{
+				if (txCursor != null)
+					txCursor.close();
+				if (txResultCursor != null)
+					txResultCursor.close();
 				// Keep the transactions that were already synced from being sent again
 				if (sDeleteIds != null && sDeleteIds.length() > 0)
 				{
@@ -2224,7 +2230,7 @@ public class EZMaxOfflineSyncActivity extends Activity implements View.OnClickLi
                            }
                         }
                         catch (Exception ex) {
-                           publishProgressAndWriteLog(String.format(getString(R.string.offlinesync_finished_inserting_row), ex.getMessage()), null);
+                           publishProgressAndWriteLog(String.format(getString(R.string.offlinesync_error_inserting_record), ex.getMessage()), null);
                         }
                      } while (current_page <= total_page);
                   }
@@ -3323,7 +3329,7 @@ public class EZMaxOfflineSyncActivity extends Activity implements View.OnClickLi
                                     //log all records
                                     if ( logAllRecords ) {
                                         if ( !recordDesc.equalsIgnoreCase("") ) {
-                                            msg = String.format( getString( R.string.offlinesync_inserted_new_row ), recordDesc, recordDesc );
+                                            msg = String.format( getString( R.string.offlinesync_inserted_new_row ), recordDesc, selectionName );
                                         } else {
                                             msg = String.format( getString( R.string.offlinesync_inserted_new_row_into ), selectionName );
                                         }
