@@ -107,10 +107,25 @@ public class EZMaxOfflineSyncTxErrActivity extends Activity implements View.OnCl
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(adapter != null){
+			Cursor lastCursor = ((SimpleCursorAdapter) adapter).getCursor();
+			if(lastCursor != null){
+				lastCursor.close();
+			}
+		}
+		if(emmSqliteDb != null){
+			emmSqliteDb.close();
+		}
+		super.onDestroy();
+	}
+	
 	private void initTxErrListView(){
 		// Only this user's rows whose lasttranserror is set and not empty. The same filter guards
 		// both deletes.
 		String txstmt = "usertoken=? AND lasttranserror <> '' AND lasttranserror IS NOT NULL";		
+		Cursor oldCursor = (adapter != null) ? ((SimpleCursorAdapter) adapter).getCursor() : null;
 		Cursor trans = emmSqliteDb.query("TBL_TRANS", null, txstmt, new String[]{String.valueOf(mLoginUserToken)}, null, null, "_id");
 		TextView textTxTitle = (TextView) findViewById(R.id.textTxTitle);
        	if(trans.getCount() > 0){
@@ -128,6 +143,9 @@ public class EZMaxOfflineSyncTxErrActivity extends Activity implements View.OnCl
 				new String[]{"_id", "syncaction", "entityname", "lasttranserror"},
 				new int[]{R.id.textID, R.id.textAction, R.id.textEntity, R.id.textReason});
 		txListView.setAdapter(adapter);				
+		if(oldCursor != null){
+			oldCursor.close();
+		}
 	}
 	
 	@Override
