@@ -143,6 +143,13 @@ public class EZMaxOfflineSyncTxErrDtlActivity extends Activity implements View.O
 	
 
 	@Override
+	protected void onDestroy(){
+		if(emmDBHelper != null)
+			emmDBHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v){
         switch(v.getId()){   
         	case R.id.buttonTxErrBack:
