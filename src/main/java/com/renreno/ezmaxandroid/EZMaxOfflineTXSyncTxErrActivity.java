@@ -109,6 +109,14 @@ public class EZMaxOfflineTXSyncTxErrActivity extends Activity implements View.On
 		emmSqliteDb = emmDBHelper.getWritableDatabase();
 		initTxErrListView();
 	}
+
+	@Override
+	protected void onDestroy(){
+		if(emmSqliteDb != null){
+			emmSqliteDb.close();
+		}
+		super.onDestroy();
+	}
 		
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -132,6 +140,7 @@ public class EZMaxOfflineTXSyncTxErrActivity extends Activity implements View.On
        	}		
 		JSONArray errors = EZMaxOfflineSyncProcUtil.getResponseErrors();		
 		try{		
+			errorsList.clear();
 			for(int i=0;i<errors.length();i++){
 				JSONObject jsonErrObj = errors.getJSONObject(i);
 				HashMap<String, String> errMap = new HashMap<String, String>();
