@@ -76,6 +76,7 @@ public class EZMaxOfflineVideoViewActivity extends Activity {
 			            mVideoView = (VideoView)findViewById(R.id.mobileVideoview);
 			            mVideoView.setMediaController(mMediaController);
 	        		
+			            if (!new File(Uri.parse(strDocUrl).getPath()).exists()) throw new Exception(getString(R.string.attachment_file_not_found));
 			            mVideoView.setVideoURI(Uri.parse(strDocUrl));
 			            // Focus goes to the controller so it receives key events, including BACK.
 			            mMediaController.requestFocus();
@@ -86,7 +87,7 @@ public class EZMaxOfflineVideoViewActivity extends Activity {
 		                    {
 		                        File f = new File(Uri.parse(strDocUrl).getPath());
 		                        
-		                        // The file is checked only once the player has prepared. A missing
+		                        // The file is checked again once the player has prepared. A missing
 		                        // file shows an alert whose OK closes the screen, and the return
 		                        // skips the size toast and the controller.
 		                        if(!f.exists()){
