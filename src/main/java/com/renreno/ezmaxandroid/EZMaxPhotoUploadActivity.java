@@ -150,7 +150,11 @@ public class EZMaxPhotoUploadActivity extends Activity implements View.OnClickLi
 						out = new FileOutputStream(newFile);
 						// PNG is lossless, so the quality argument of 10 is ignored for this
 						// format.
-						newbmap.compress(Bitmap.CompressFormat.PNG, 10, out);
+						try {
+							newbmap.compress(Bitmap.CompressFormat.PNG, 10, out);
+						} finally {
+							out.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -374,7 +378,7 @@ public class EZMaxPhotoUploadActivity extends Activity implements View.OnClickLi
 			}catch (IOException e){
 				errMsg = e.getMessage();
 			}catch (Exception e){
-				errMsg = e.getMessage();
+				errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return errMsg;
 		}
@@ -395,6 +399,7 @@ public class EZMaxPhotoUploadActivity extends Activity implements View.OnClickLi
 				cur.close();
 				return rotateImage(img, orientation);
 			}else{
+				cur.close();
 				return img;
 			}
 
