@@ -387,6 +387,7 @@ public class EZMaxVideoCustomActivity extends Activity implements MediaRecorder.
 	}
 
 	protected void onDestroy() {
+		T.cancel();
 		super.onDestroy();  
 	}
 
@@ -395,7 +396,11 @@ public class EZMaxVideoCustomActivity extends Activity implements MediaRecorder.
 		if (isRecording) { //Made recording finish if user has tapped the video record button
 			isRecording = false; 
 			mStopRecordButton.setVisibility(View.INVISIBLE); 
-			mMediaRecorder.stop();
+			try {
+				mMediaRecorder.stop();
+			} catch (Exception e) {
+				Log.d("Video Back", e.toString());
+			}
 			releaseMediaRecorder();
 			mCamera.lock(); 
 			if (mOutputFile != null)
