@@ -231,7 +231,7 @@ public class EZMaxVideoUploadActivity extends Activity implements View.OnClickLi
 					errMsg = getString(R.string.photo_video_file_not_found);
 				}
 			} catch (Exception ex) {
-				errMsg = ex.getMessage();
+				errMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			} 
 			return errMsg;
 		} 
