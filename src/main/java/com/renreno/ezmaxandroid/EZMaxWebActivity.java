@@ -127,6 +127,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.FileProvider;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -636,7 +637,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					offlineTXSyncTxErr.putExtras(mtbundle);
 					startActivity(offlineTXSyncTxErr);
 				}
-				if (!serverSQLiteEnabled && (helper.getUserTxErrorCount(strUserToken) > 0)){
+				else if (!serverSQLiteEnabled && (helper.getUserTxErrorCount(strUserToken) > 0)){
 					Intent offlineSyncTxErr = new Intent(mContext,EZMaxOfflineSyncTxErrActivity.class);
 					offlineSyncTxErr.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1006,6 +1007,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 								request.proceed(key, chain);
 							} catch (Exception e) {
 								e.printStackTrace();
+								request.cancel();
 							}
 						}
 					};
@@ -1072,7 +1074,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					X509Certificate x509Cert = (X509Certificate) f.get(sslCert);
 					String cer = x509Cert.toString();
 					int basicConstraint = x509Cert.getBasicConstraints();
-					if (x509Cert.getExtendedKeyUsage() != null) {
+					if (x509Cert.getExtendedKeyUsage() != null && cer.indexOf("CA Issuers") != -1) {
 						cer = cer.substring(cer.indexOf("CA Issuers"),cer.length());
 						String[] list = cer.split(System.getProperty("line.separator"));
 						String url = "";
@@ -1101,15 +1103,17 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 			}
 
 			private void downloadIntermediateCert(String url) {
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL mUrl = new URL(url);
-					InputStream is = mUrl.openStream();
+					is = mUrl.openStream();
 					File mediaStorageDir = new File(mContext.getCacheDir().toString() + "/EMM Download/");
 					if (!mediaStorageDir.exists()) {
 						mediaStorageDir.mkdirs();
 					}
 					File file = new File(mediaStorageDir, "test.crt");
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					int data;
 					byte[] buffer = new byte[2048];
 					while ((data=is.read(buffer)) != -1) {
@@ -1121,6 +1125,9 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
 				}
 			}
 
@@ -1302,7 +1309,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 													}
 													else {
 														String[] natives = xslxform.split("/");
-														String err = getString(R.string.offline_file_not_exist) + natives[natives.length - 2] + "/" + natives[natives.length - 1];
+														String err = getString(R.string.offline_file_not_exist) + (natives.length > 1 ? natives[natives.length - 2] + "/" : "") + natives[natives.length - 1];
 														throw new RuntimeException(err);					
 													}																
 												}
@@ -2117,7 +2124,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 								}
 								else {
 									String[] natives = xslxform.split("/");
-									String err = getString(R.string.offline_file_not_exist) + natives[natives.length - 2] + "/" + natives[natives.length - 1];
+									String err = getString(R.string.offline_file_not_exist) + (natives.length > 1 ? natives[natives.length - 2] + "/" : "") + natives[natives.length - 1];
 									throw new RuntimeException(err);					
 								}																
 							}
@@ -2166,7 +2173,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 							}					
 
 							String insertReturn = helper.updateOfflineSQLDB(jsonParam, false, null, null, "ezxformupdate");
-							if (insertReturn != null & insertReturn.length() > 0) {
+							if (insertReturn != null && insertReturn.length() > 0) {
 								if (jsonReloadParam != null && jsonReloadParam.length() > 0 && xslxform != null && xslxform.length() > 0) {
 									String szfullpath = tempDir.toString();
 									String szurl = null;
@@ -2190,7 +2197,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 										}
 										else {
 											String[] natives = xslxform.split("/");
-											String err = getString(R.string.offline_file_not_exist) + natives[natives.length - 2] + "/" + natives[natives.length - 1];
+											String err = getString(R.string.offline_file_not_exist) + (natives.length > 1 ? natives[natives.length - 2] + "/" : "") + natives[natives.length - 1];
 											throw new RuntimeException(err);					
 										}																
 									}
@@ -2241,7 +2248,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 							}
 
 							String insertReturn = helper.insertOfflineSQLDB(jsonParam, false, null, null, "ezdbinsert");
-							if (insertReturn != null & insertReturn.length() > 0) {
+							if (insertReturn != null && insertReturn.length() > 0) {
 								if(jsCallBack != null && jsCallBack.length() > 0 ){
 									mWebView.loadUrl("javascript:" + jsCallBack.replace("EZJSONRESULT", insertReturn) );
 								}
@@ -2278,11 +2285,11 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 							Map<String, String> mapParas = EZMaxHttpUtil.parseQueryParameters(url, "UTF-8");
 							String jsonParam =  mapParas.get("jsonParam");
 							String jsCallBack = mapParas.get("jsCallBack");
-							Log.d("JsonParam",jsonParam);
 
 							if(jsonParam == null || jsonParam.length() == 0) {
 								throw new RuntimeException(getString(R.string.runtime_sql_select_json_not_provided));
 							}
+							Log.d("JsonParam",jsonParam);
 
 							String insertReturn = helper.execActionsOfflineSQLDB(jsonParam, "ezdbaction");
 							if (insertReturn != null & insertReturn.length() > 0) {
@@ -2350,6 +2357,8 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 							if(type != null) {
 								MimeTypeMap mime2 = MimeTypeMap.getSingleton();
 								mime = mime2.getMimeTypeFromExtension(type);
+								if(mime == null)
+									mime = "*/*";
 								Log.d("Type",mime);
 							}
 						}
@@ -2608,7 +2617,11 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					return true;
 				}else if (url.startsWith("tel")  || url.startsWith("sms") || url.startsWith("mailto")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(mApp, getString(R.string.error_no_associate_app), Toast.LENGTH_SHORT).show();
+					}
 					return true;
 				} else if(url.startsWith("ez") || url.startsWith("EZ")){
 					promptAlertMsg(getString(R.string.error_title_unsupported), getString(R.string.msg_not_supported));	
@@ -2887,26 +2900,46 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
             // mContentExtension must be set before this call.
             mOutputFile = new File(fileDir, fileName + time + "." + mContentExtension);
 
-            FileOutputStream fos = new FileOutputStream(mOutputFile);
-            BufferedOutputStream outputStream = new BufferedOutputStream(fos);
+            FileOutputStream fos = null;
+            BufferedOutputStream outputStream = null;
+            try {
+                fos = new FileOutputStream(mOutputFile);
+                outputStream = new BufferedOutputStream(fos);
 
-            //create buffer and loop all inputs data
-            byte[] data = new byte[8 * 1024];// 8K buffer
-            int i;
-            while ((i = bufInputStream.read(data)) != -1) {
-                outputStream.write(data, 0, i);
+                //create buffer and loop all inputs data
+                byte[] data = new byte[8 * 1024];// 8K buffer
+                int i;
+                while ((i = bufInputStream.read(data)) != -1) {
+                    outputStream.write(data, 0, i);
+                }
+
+                // The buffered output is closed before fos so that its buffer is flushed to the file.
+                bufInputStream.close();
+                outputStream.close();
+                fos.close();
+                inputStream.close();
+            } finally {
+                closeQuietly(outputStream);
+                closeQuietly(fos);
+                closeQuietly(bufInputStream);
+                closeQuietly(inputStream);
             }
-
-            // The buffered output is closed before fos so that its buffer is flushed to the file.
-            bufInputStream.close();
-            outputStream.close();
-            fos.close();
-            inputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return mOutputFile.getAbsolutePath();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -3596,9 +3629,9 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				if (mEZScanURL.indexOf("EZSCANVALUE") != -1) {//it is new format of scan call back
-					mEZScanURL = mEZScanURL.replace("EZSCANVALUE", bundle.getString("SCAN_RESULT"));
+					mEZScanURL = mEZScanURL.replace("EZSCANVALUE", URLEncoder.encode(bundle.getString("SCAN_RESULT"), "UTF-8"));
 				} else {
-					mEZScanURL += bundle.getString("SCAN_RESULT");
+					mEZScanURL += URLEncoder.encode(bundle.getString("SCAN_RESULT"), "UTF-8");
 				}
 				mWebView.loadUrl(mEZScanURL);
 			}
@@ -3847,7 +3880,11 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 	        protected void onPostExecute(String downloadFilePath) 
 	        {
 	        	downloadProgress.dismiss();
-	        	displayFile(downloadFilePath);
+	        	if (downloadFilePath != null) {
+	        		displayFile(downloadFilePath);
+	        	} else {
+	        		exAlertMsg(getString(R.string.error_title_error), getString(R.string.attachment_file_not_found));
+	        	}
 	            super.onPostExecute(downloadFilePath);
 	        }
 	    }

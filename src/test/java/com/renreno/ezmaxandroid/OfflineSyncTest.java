@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -396,6 +398,8 @@ public class OfflineSyncTest {
         Thread.sleep(1000);
         server.getStore().delete("WORKORDER", "1001");
 
+        open(wv, "ezxformupdate://?jsonParam=" + param("{\"entityname\":\"WORKORDER\",\"syncaction\":\"WOSTATUS\","
+                + "\"sqlparams\":{\"STATUS\":\"NOPE\",\"WHERECLAUSE\":\"WONUM = '1003'\"}}"));
         pageLoadAfterInterval(wv);
         Intent service = LoginFlow.startedFor(LoginFlow.startedServices(), EZMaxSqliteBackgroundSync.class);
         assertNotNull(service);
@@ -403,6 +407,14 @@ public class OfflineSyncTest {
         final TextView status = (TextView) web.get().findViewById(R.id.syncResultButton);
         await("the SQLite background sync's broadcast",
                 () -> status.getText().toString().startsWith(app.getString(R.string.offline_data_updated)));
+        // with a refused change in the answer, the status bar opens the error list, and only that
+        while (shadowOf(web.get()).getNextStartedActivity() != null) {
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        web.get().findViewById(R.id.syncResultBar).performClick();
+        assertEquals(EZMaxOfflineTXSyncTxErrActivity.class.getName(),
+                shadowOf(web.get()).getNextStartedActivity().getComponent().getClassName());
+        assertSame(before, ShadowDialog.getLatestDialog());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(EZMaxDBHelper.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
         assertEquals(0, count(db, "SELECT count(*) FROM WORKORDER WHERE WONUM = '1001'"));
         assertEquals(4, count(db, "SELECT count(*) FROM WORKORDER"));
