@@ -33,11 +33,14 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
 
     /**
-     * Errors and help messages are not passed to the callback; only failed reads reach onError.
+     * Help messages and the cancel that stopAuth causes are not passed to the callback; failed
+     * reads and other errors reach onError.
      */
     @Override
     public void onAuthenticationError(int errMsgId,
                                       CharSequence errString) {
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED)
+            mCallback.onError();
     }
 
     @Override
