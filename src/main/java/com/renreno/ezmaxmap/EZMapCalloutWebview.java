@@ -446,7 +446,11 @@ public class EZMapCalloutWebview extends WebViewClient {
 								processOfflineMapAttachment(url);
 							}
 							
-							EZMaxXMLUtil.getXSLXformedHtm(rootDir, xsltFilePath, qryXMLDoc);
+							xsltFilePath = EZMaxXMLUtil.getXSLXformedHtm(rootDir, xsltFilePath, qryXMLDoc);
+							if (xsltFilePath.startsWith("/"))
+								generatedHTMLURL = "file://" +rootDir + xsltFilePath;
+							else
+								generatedHTMLURL = "file://" +rootDir + "/" + xsltFilePath;
 						}
 						else{
 							String htnAbsFilePath = "";
@@ -456,7 +460,7 @@ public class EZMapCalloutWebview extends WebViewClient {
 								htnAbsFilePath = rootDir + "/" + xsltFilePath;
 							if(!new File(htnAbsFilePath).exists()){		
 								String[] rgStrTmp = xsltFilePath.split("/");
-								throw new RuntimeException(mContext.getString(R.string.offline_file_not_exist) + rgStrTmp[rgStrTmp.length - 2] + "/" +  rgStrTmp[rgStrTmp.length - 1]);
+								throw new RuntimeException(mContext.getString(R.string.offline_file_not_exist) + (rgStrTmp.length > 1 ? rgStrTmp[rgStrTmp.length - 2] + "/" : "") +  rgStrTmp[rgStrTmp.length - 1]);
 							}
 							if(!dbHelper.processUserHtmlFromOfflineSQLDB(jsonParam, rootDir, xsltFilePath, null))
 								return true;
@@ -504,7 +508,7 @@ public class EZMapCalloutWebview extends WebViewClient {
 						if(sqlJson == null || sqlJson.length() == 0)
 							throw new RuntimeException(mContext.getString(R.string.runtime_sql_select_json_not_provided));
 						String jsonResult = dbHelper.updateOfflineSQLDB(sqlJson, false, null, null, "ezxformupdate");
-						if(jsonResult != null & jsonResult.length() > 0){
+						if(jsonResult != null && jsonResult.length() > 0){
 							// Reload data
 							if(jsonReloadParam != null && jsonReloadParam.length() > 0 && xsltFilePath != null && xsltFilePath.length() > 0){
 								String rootDir = cacheFolder.toString();
@@ -523,7 +527,7 @@ public class EZMapCalloutWebview extends WebViewClient {
 
 									if(!new File(htnAbsFilePath).exists()){		
 										String[] rgStrTmp = xsltFilePath.split("/");
-										throw new RuntimeException(mContext.getString(R.string.offline_file_not_exist) + rgStrTmp[rgStrTmp.length - 2] + "/" +  rgStrTmp[rgStrTmp.length - 1]);
+										throw new RuntimeException(mContext.getString(R.string.offline_file_not_exist) + (rgStrTmp.length > 1 ? rgStrTmp[rgStrTmp.length - 2] + "/" : "") +  rgStrTmp[rgStrTmp.length - 1]);
 									}
 									if(!dbHelper.processUserHtmlFromOfflineSQLDB(jsonReloadParam, rootDir, xsltFilePath, null))
 										throw new RuntimeException(mContext.getString(R.string.runtime_error_processing_offline_html));
@@ -571,7 +575,7 @@ public class EZMapCalloutWebview extends WebViewClient {
 						if(sqlJson == null || sqlJson.length() == 0)
 							throw new RuntimeException(mContext.getString(R.string.runtime_sql_select_json_not_provided));
 						String jsonResult = dbHelper.insertOfflineSQLDB(sqlJson, false, null, null, "ezdbinsert");
-						if((jsonResult != null & jsonResult.length() > 0) && (cb != null && cb.length() > 0)){
+						if((jsonResult != null && jsonResult.length() > 0) && (cb != null && cb.length() > 0)){
 							cb = cb.replace("EZJSONRESULT", jsonResult);
 							mWebView.loadUrl("javascript:"+cb);
 						}
@@ -603,9 +607,9 @@ public class EZMapCalloutWebview extends WebViewClient {
 						Map<String, String> params = EZMaxHttpUtil.parseQueryParameters(dataURI, "UTF-8");
 						String sqlJson = params.get("jsonParam");
 						String cb = params.get("jsCallBack");
-						Log.d("JsonParam", sqlJson);
 						if(sqlJson == null || sqlJson.length() == 0)
 							throw new RuntimeException(mContext.getString(R.string.runtime_sql_select_json_not_provided));
+						Log.d("JsonParam", sqlJson);
 						String jsonResult = dbHelper.execActionsOfflineSQLDB(sqlJson, "ezdbaction");
 						if((jsonResult != null & jsonResult.length() > 0) && (cb != null && cb.length() > 0)){
 							cb = cb.replace("EZJSONRESULT", jsonResult);
@@ -728,6 +732,8 @@ public class EZMapCalloutWebview extends WebViewClient {
 						extension = offlineDocUrl.substring(offlineDocUrl.lastIndexOf(".") + 1).toLowerCase();
 						if(extension != null){
 							mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+							if(mimeType == null)
+								mimeType = "*/*";
 							Log.d("Type", mimeType);
 						}
 					}
@@ -794,7 +800,10 @@ public class EZMapCalloutWebview extends WebViewClient {
 								cb = cb.replace("EZJSONRESULT", jsonResult);
 								mWebView.loadUrl("javascript:" + cb);
 							}
-						}catch(Exception e){Log.d("EZDocRequest Exception", e.toString());}
+						}catch(Exception e){
+							Log.d("EZDocRequest Exception", e.toString());
+							promptAlertMsg(mContext.getString(R.string.error_title_error), e.getMessage());
+						}
 					}
 				}else
 					promptAlertMsg(mContext.getString(R.string.please_wait), mContext.getString(R.string.updating_offline_record_please_wait));
