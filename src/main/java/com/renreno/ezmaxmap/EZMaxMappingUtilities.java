@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.esri.arcgisruntime.geometry.Envelope;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -122,7 +123,8 @@ public class EZMaxMappingUtilities
     	String destDirectory = Environment.getExternalStorageDirectory()+"/EMM Folders/TPKs";
     	File destDir = new File(destDirectory);
     	byte[] buffer = new byte[1024];
-    	ZipInputStream zis;
+    	ZipInputStream zis = null;
+    	FileOutputStream fos = null;
 		try 
 		{
 			zis = new ZipInputStream(new FileInputStream(zipFilePath));
@@ -131,7 +133,7 @@ public class EZMaxMappingUtilities
 	        {
 	        	File newFile = newFile(destDir, ze);
 	        	filePath = newFile.getAbsolutePath();
-	            FileOutputStream fos = new FileOutputStream(newFile);
+	            fos = new FileOutputStream(newFile);
 	            int len;
 	            while ((len = zis.read(buffer)) > 0) {
 	            	fos.write(buffer, 0, len);
@@ -145,14 +147,34 @@ public class EZMaxMappingUtilities
 		catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
+			return "";
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return "";
+		}
+		finally
+		{
+			closeQuietly(fos);
+			closeQuietly(zis);
 		}
     	// Delete the zip file again
     	zipFile.delete();
     	return filePath;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 }
