@@ -123,6 +123,7 @@ public class MapDownloadService {
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return "";
 			} 
 			catch (JSONException e) 
 			{
@@ -134,6 +135,10 @@ public class MapDownloadService {
 		@Override
 		protected void onPostExecute(String zipFilePath) 
 		{
+			if (zipFilePath == null || zipFilePath.isEmpty())
+			{
+				return;
+			}
 			VectorTileCache vtc = new VectorTileCache(zipFilePath);
 			ArcGISVectorTiledLayer vectorTiledLayer = new ArcGISVectorTiledLayer(vtc);
 			vectorTiledLayer.addDoneLoadingListener(() -> {
