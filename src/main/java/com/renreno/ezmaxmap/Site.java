@@ -66,6 +66,7 @@ public class Site
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
+			throw new IllegalArgumentException("Invalid site JSON", e);
 		}
 	}
 	
