@@ -41,7 +41,7 @@ public class SiteBlock
 		{
 			// First we read the necessary info from the JSON
 			this.blockId = blockObject.getString("blockid");
-			this.fileSize = blockObject.getDouble("fileSize");
+			this.fileSize = blockObject.optDouble("fileSize");
 			this.xmax = blockObject.getDouble("xmax");
 			this.xmin = blockObject.getDouble("xmin");
 			this.ymax = blockObject.getDouble("ymax");
