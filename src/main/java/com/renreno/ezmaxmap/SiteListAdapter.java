@@ -96,6 +96,7 @@ public class SiteListAdapter extends ArrayAdapter<SiteItem> {
                     // The click has already flipped the switch, so isChecked is the new state.
                     if(!siteToggle.isChecked()) {
                         // Toggle buttom turned off
+                        currentSite.setIsSiteToggle(false);
                         editor.putString("OfflineDefaultSite", "");
                         // commit writes synchronously, so the stored default is in place before
                         // the layers change.
