@@ -168,13 +168,19 @@ public class AttachFilesActivity extends Activity implements View.OnClickListene
         InputStream in = getContentResolver().openInputStream(uri);
         if (in == null)
             throw new RuntimeException(getString(R.string.runtime_cannot_find_the_path_of_this_file));
-        OutputStream out = new FileOutputStream(dstFile);
-        byte[] buff = new byte[8192];
-        int length;
-        while ((length = in.read(buff)) > 0)
-            out.write(buff, 0, length);
-        out.close();
-        in.close();
+        try {
+            OutputStream out = new FileOutputStream(dstFile);
+            try {
+                byte[] buff = new byte[8192];
+                int length;
+                while ((length = in.read(buff)) > 0)
+                    out.write(buff, 0, length);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
 
         mFiles.add(dstFile);
         mFileNames.add(displayName);
