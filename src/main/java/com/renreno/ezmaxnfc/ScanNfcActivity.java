@@ -104,6 +104,14 @@ public class ScanNfcActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        if (mNfcAdapter != null) {
+            mNfcAdapter.disableForegroundDispatch(this);
+        }
+        super.onPause();
+    }
+
     private void setNFCIntentFilter(){
         IntentFilter ndefFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         try {
