@@ -349,6 +349,7 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 					if (mPreviewIsSaved) {
 						initTextEditor();
 						mTotalLineNumber=2;
+						mPreviewIsSaved=false;
 					}
 					addTextEditorToImageView();
 					mCropApplyButton.setVisibility(View.INVISIBLE);
@@ -876,8 +877,12 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 		
 		}
 		
-		// The layers are added even when loading fails, so the pad always holds the image with the
-		// drawing view above it.
+		// Without a loaded image the editor cannot lay out its canvas, so it closes.
+		if (mImageView.getDrawable()==null) {
+			finish();
+			return;
+		}
+		// The pad holds the image with the drawing view above it.
 		mDrawingPad.addView(mImageView);
 		mDrawingPad.addView(mDrawingView);
 		
@@ -907,9 +912,13 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 		
 		String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.ImageColumns.ORIENTATION };
 		Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
-		cursor.moveToFirst();
-		int column_index = cursor.getColumnIndex(projection[0]);
-		return cursor.getString(column_index); 
+		try {
+			cursor.moveToFirst();
+			int column_index = cursor.getColumnIndex(projection[0]);
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	
 	}
 	
@@ -1172,7 +1181,6 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 		
 		try {
 			
-			mDrawingPad.removeView(mCropView);
 			mDrawingPad.setDrawingCacheEnabled(true);
 			
 			try {
@@ -1210,6 +1218,13 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 				
 				mDrawingPad.setDrawingCacheEnabled(false);
 				mCropView.initialize(mViewBitmap);
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				
 			}
 		
@@ -1229,7 +1244,17 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 		try {
 			
 			File f=new File(path, "profile.png");
-			Bitmap bitmap=BitmapFactory.decodeStream(new FileInputStream(f));
+			FileInputStream fis=new FileInputStream(f);
+			Bitmap bitmap;
+			try {
+				bitmap=BitmapFactory.decodeStream(fis);
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			mImageView.setImageBitmap(bitmap);
 			// The pad's layers are replaced by the merged image alone.
 			mDrawingPad.removeAllViews();
@@ -1277,6 +1302,7 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 		
 		// The target is the file named by the URI's path, so the image is overwritten in place.
 		String path=Uri.parse(mUriString).getPath();
+		FileOutputStream fos = null;
 		File file=new File(path);
 		
 		try {
@@ -1287,7 +1313,7 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 				
 			}
 			
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			mViewBitmap=Bitmap.createBitmap(mViewBitmap, mCanvasRect.left, mCanvasRect.top, mCanvasRect.width(), mCanvasRect.height());
 			// PNG is lossless, so the quality argument has no effect here either.
 			mViewBitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
@@ -1308,6 +1334,13 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 			
 			mDrawingPad.setDrawingCacheEnabled(false);
 			mCropView.initialize(mViewBitmap);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 	
 		}
 		
@@ -1333,6 +1366,7 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 			applyTaskProgress.show();
 			applyTaskProgress.setCancelable(false);
 			applyTaskProgress.setCanceledOnTouchOutside(false);
+			mDrawingPad.removeView(mCropView);
 			
 			super.onPreExecute();
 			

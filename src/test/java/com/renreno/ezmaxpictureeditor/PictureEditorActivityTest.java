@@ -170,6 +170,29 @@ public class PictureEditorActivityTest {
         assertArrayEquals(before, Files.readAllBytes(photo.toPath()));
     }
 
+    @Test
+    public void textTypedAfterAMergeStaysWhenTheTabsChange() throws Exception {
+        // Preview tab: confirm the merge and wait until the pad holds the merged picture alone.
+        selectTab(3);
+        long end = System.currentTimeMillis() + 15000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (pad.getChildCount() != 1 && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, pad.getChildCount());
+
+        selectTab(1);
+        child(EditText.class).setText("Note");
+        selectTab(0);
+        selectTab(1);
+        assertEquals("Note", child(EditText.class).getText().toString());
+    }
+
     /** Top of the photo in the pad (the photo is centred in it). */
     private int imageTop() {
         ImageView image = child(ImageView.class);
