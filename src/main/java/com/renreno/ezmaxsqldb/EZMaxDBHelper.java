@@ -689,7 +689,9 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
                         // count, and the counts are summed into a long. For example, tables
                         // holding 3 and 5 rows give 8. The first table that fails stops the loop,
                         // so the partial sum is never returned.
-                        total_rows += _SQLDB.rawQuery("SELECT * FROM " + _TABLE_LIST.get(i), null).getCount();
+                        Cursor countCursor = _SQLDB.rawQuery("SELECT * FROM " + _TABLE_LIST.get(i), null);
+                        total_rows += countCursor.getCount();
+                        countCursor.close();
                     }
                     catch (Exception e)
                     {
@@ -1216,6 +1218,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 
                     SQLDB.execSQL(sql1, new Object[] { _entityName, _autokeycolumn, _refkeyprefix, _usertoken });
                 }
+                cursor.close();
         }
         catch (Exception e)
         {
@@ -1875,7 +1878,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 					else {
 						if (mAppPrefs.getBoolean("serverAllowsNullEnabled",
 								false)) {// if true send back null
-							jsonTXObj.put(cursor.getColumnName(i).toUpperCase(),
+							jsonTXObj.put(cursor.getColumnName(i),
 									JSONObject.NULL);
 						} else {// false send back empty string
 							jsonTXObj.put(cursor.getColumnName(i), "");
@@ -1936,6 +1939,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 					{
 						EZMaxWebActivity.setIsFromManualSync(false);
 						if (checkContainsOld(query)) {
+							cursor.close();
 							return false;
 						}
 					}
@@ -2085,6 +2089,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 			catch(Exception ex)
 			{
 				 Log.d("Exception", ex.toString());
+				 throw new RuntimeException(ex);
 			}
 			finally
 			{
@@ -2268,7 +2273,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 		        }
 	        }
 	        
-	        String sDirty = "SELECT * FROM TBL_TRANS WHERE token = '" + UserToken.replace("'", "''") + "' AND lasttranserror <> '' AND lasttranserror IS NOT NULL ";
+	        String sDirty = "SELECT * FROM TBL_TRANS WHERE usertoken = '" + UserToken.replace("'", "''") + "' AND lasttranserror <> '' AND lasttranserror IS NOT NULL ";
 	        if (strTxWhere != null && strTxWhere.length() > 0) {
 	        	sDirty += "AND " + strTxWhere;
 	        }
@@ -2309,7 +2314,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 
 	    	SQLiteDatabase db = this.getWritableDatabase();
 
-	        String sWhere = "token = '" + UserToken.replace("'", "''") + "' AND lasttranserror <> '' AND lasttranserror IS NOT NULL ";
+	        String sWhere = "usertoken = '" + UserToken.replace("'", "''") + "' AND lasttranserror <> '' AND lasttranserror IS NOT NULL ";
 	        if (strTxWhere != null && strTxWhere.length() > 0) {
 	        	sWhere+= "AND " + strTxWhere;
 	        }
@@ -2359,11 +2364,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 					if (curs.getCount() > 0) {
 						while (curs.moveToNext()) {
 							for (int aa1=0; aa1 < curs.getColumnCount(); aa1++) {
-								if (aa1!=curs.getColumnCount()-1) {
-									newString+=curs.getString(aa1) + ", ";
-								} else {
-									newString+=curs.getString(aa1);
-								}
+								newString+=(newString.endsWith("(") ? "" : ", ") + DatabaseUtils.sqlEscapeString(curs.getString(aa1));
 							}
 						}
 						newString+=")";
@@ -2450,13 +2451,12 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 				cursor = db.rawQuery(sSQL, null);
 				
 				//no matching row in the main DB: query and update the backup DB instead.
+				SQLiteDatabase dbBackup = null;
 				if (cursor.getCount()==0) {
-					SQLiteDatabase dbBackup = SQLiteDatabase.openDatabase(DB_PATH + "_BAK", null, SQLiteDatabase.OPEN_READWRITE);
+					dbBackup = SQLiteDatabase.openDatabase(DB_PATH + "_BAK", null, SQLiteDatabase.OPEN_READWRITE);
 					cursor = dbBackup.rawQuery(sSQL, null);
 					
 			    	dbBackup.update(checkEntityName, values, whereClause, null);
-					
-					dbBackup.close();						
 				}
 				
 				while (cursor.moveToNext()) {
@@ -2476,6 +2476,9 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 				}
 				
 				jsonProcResultXML.put(checkEntityName, processedResults);
+				if (dbBackup != null) {
+					dbBackup.close();
+				}
 				
 				cursor.close();
 				
@@ -2520,11 +2523,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 						cursor = db.rawQuery("SELECT " + uniqueKeyColText + " FROM " + checkEntityName + " WHERE " + whereClause, null);
 						while (cursor.moveToNext()) {
 							for (int i = 0; i < cursor.getColumnCount(); i++) {
-								if (i!=cursor.getColumnCount()-1) {
-									backupUniqueKeyString+=cursor.getString(i) + ", ";
-								} else {
-									backupUniqueKeyString+=cursor.getString(i);
-								}
+								backupUniqueKeyString+=(backupUniqueKeyString.endsWith("(") ? "" : ", ") + DatabaseUtils.sqlEscapeString(cursor.getString(i));
 							}
 		    		    }
 		    		    backupUniqueKeyString+=")";
@@ -2818,10 +2817,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 					cursor = mSQLDB.rawQuery("SELECT " + uniqueKeyColName + " FROM " + entityName + " WHERE " + whereClause, null);
 					while(cursor.moveToNext()){		
 						for(int i = 0; i < cursor.getColumnCount(); i++){
-							if(i != cursor.getColumnCount() - 1)
-								IDS += cursor.getString(i) + ", ";
-							else
-								IDS += cursor.getString(i);
+							IDS += (IDS.endsWith("(") ? "" : ", ") + DatabaseUtils.sqlEscapeString(cursor.getString(i));
 						}
 					}
 					
@@ -4047,6 +4043,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 						JSONObject jsonDocObjectParent = new JSONObject();
 
 						JSONArray jsonDocObject = new JSONArray();
+						c.close();
 						c = db.rawQuery("SELECT * FROM EMMDOCINFO WHERE ROWID = " + String.valueOf(lngRowId), null);
 						while (c.moveToNext()) {
 							JSONObject jsonToDB_row = new JSONObject();
@@ -4374,6 +4371,7 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 			if (c.getCount() > 0) {
 				hasRequests = true;
 			}
+			c.close();
 
 			if (db.isOpen()) {
 				db.close();
@@ -4932,9 +4930,10 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
                 Iterator<String> iter = whereMap.keys();
                 try{
                     while(iter.hasNext()) {
+                        String key = iter.next();
+                        String value = whereMap.getString(key);
                         for(int i = 0; i < cursor.getCount(); i++) {
-                            String key = iter.next();
-                            String value = whereMap.getString(key);
+                            cursor.moveToPosition(i);
                             String dbVal = cursor.getString(cursor.getColumnIndex(key));
                             if(sql.length() == 0) {
                                 if(i == 0) {
@@ -4988,9 +4987,10 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
                         String updateQuery = "";
                         List<Object> updateArgs = new ArrayList<>();
                         Feature temp = resultIter.next();
-                        // continues with the key iterator used to build the query above
-                        while (iter.hasNext()) {
-                            String key = iter.next();
+                        // walks the where map keys again for each feature
+                        Iterator<String> keyIter = whereMap.keys();
+                        while (keyIter.hasNext()) {
+                            String key = keyIter.next();
                             String value = whereMap.getString(key);
                             String featureValue = temp.getAttributes().get(value).toString();
                             if(updateQuery.length() == 0) {
