@@ -56,6 +56,7 @@ public class EZMaxBackgroundSync extends IntentService {
 	private String mSelectionConfig = null;
 	private Document mSelectionDoc = null;
 	private Document mEntityDoc = null;
+	private String mEntityTxTimeStamp = null;
 	private File backgroundFile;
 	private File entityInitFile;
 	private File entityDeltaFile;
@@ -157,7 +158,7 @@ public class EZMaxBackgroundSync extends IntentService {
 		if(entityUpdateSuccessFlag) {
 			setIsSuccessed(true);
 			new SimpleDateFormat ("MM/dd/yyyy HH:mm:ss");
-			String timeStamp = getTxServerTimeStamp(mEntityDoc, mLoginUserToken);
+			String timeStamp = mEntityTxTimeStamp;
 
 			long entityLastSyncTime = currentTime();
 			setBackgroundIsRunning(false);
@@ -545,9 +546,12 @@ public class EZMaxBackgroundSync extends IntentService {
 										fw = new FileWriter(file);
 									}
 
-									fw.write(jsonArray.toString());
-									fw.flush();
-									fw.close();
+									try {
+										fw.write(jsonArray.toString());
+										fw.flush();
+									} finally {
+										fw.close();
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								} 
@@ -700,6 +704,7 @@ public class EZMaxBackgroundSync extends IntentService {
 
 		if (mEntityDoc != null) {
 			String txTimeStamp = getTxServerTimeStamp(mEntityDoc, mLoginUserToken);
+			mEntityTxTimeStamp = txTimeStamp;
 			String entityElementName = getString(R.string.offline_config_entity_tag_name);
 			NodeList entityList = mEntityDoc.getElementsByTagName(entityElementName);
 
@@ -839,9 +844,9 @@ public class EZMaxBackgroundSync extends IntentService {
 				}
 
 				if (deltaActionList.size() > 0) {
-					successFlag = downloadEntityDeltaJson(entityName, deltaActionList, timeStamp, lastSyncTimeStamp);
+					successFlag = downloadEntityDeltaJson(entityName, deltaActionList, timeStamp, lastSyncTimeStamp) && successFlag;
 				} else if (actionList.size() > 0) {
-					successFlag = downloadEntityInitJson(entityName, actionList);
+					successFlag = downloadEntityInitJson(entityName, actionList) && successFlag;
 				}
 
 			}
@@ -1094,6 +1099,7 @@ public class EZMaxBackgroundSync extends IntentService {
 		isUpdatingFlag = false;
 		setIsUpdating(false);
 
+		db.close();
 		return successFlag;
 	}
 
@@ -1111,6 +1117,7 @@ public class EZMaxBackgroundSync extends IntentService {
 			successFlag = insertEntityJsonBasedonActions(db, entityUniquekeyPair);
 		}
 
+		db.close();
 		return successFlag;
 	}
 
@@ -1380,12 +1387,14 @@ public class EZMaxBackgroundSync extends IntentService {
 					InputStream inputStream = new FileInputStream(entityFile);
 					BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
 
-					while (( readString = buffreader.readLine()) != null ) {
-						contents.append(readString);
+					try {
+						while (( readString = buffreader.readLine()) != null ) {
+							contents.append(readString);
+						}
+					} finally {
+						inputStream.close();
+						buffreader.close();
 					}
-
-					inputStream.close();
-					buffreader.close();
 					myJSONArray = new JSONArray(contents.toString());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1393,6 +1402,11 @@ public class EZMaxBackgroundSync extends IntentService {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+
+				if (myJSONArray == null) {
+					successFlag = false;
+					continue;
 				}
 
 				try {	
@@ -1736,12 +1750,14 @@ public class EZMaxBackgroundSync extends IntentService {
 				break;
 			}
 		}
+		idCursor.close();
 
 		int maxID = -1;
 		Cursor maxCursor = database.rawQuery("SELECT MAX(_id) FROM " + tableName, null);
 		if(maxCursor.moveToFirst()) {
 			maxID = maxCursor.getInt(0);
 		}
+		maxCursor.close();
 
 		String columnListString = "";
 		for (int index = 0; index < entityColumnPair.get(tableName).size(); index++) {
