@@ -86,9 +86,12 @@ public class EZMaxErrorLogSingleton {
             String strDate = sdfDate.format(now);
 
             mLogWriter = new FileWriter(mLogFile, true);
-            mLogWriter.write(strDate + "\r\n" + data);
-            mLogWriter.write("\r\n");
-            mLogWriter.close();
+            try {
+                mLogWriter.write(strDate + "\r\n" + data);
+                mLogWriter.write("\r\n");
+            } finally {
+                mLogWriter.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
