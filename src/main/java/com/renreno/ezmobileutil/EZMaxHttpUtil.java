@@ -189,9 +189,17 @@ public class EZMaxHttpUtil {
             if (cookie != null && cookie.length() > 0) {
                 con.setRequestProperty("Cookie", cookie);
             }
-            OutputStream out = con.getOutputStream();
-            out.write((body == null ? "" : body).getBytes(CHARSET));
-            out.close();
+            try {
+                OutputStream out = con.getOutputStream();
+                try {
+                    out.write((body == null ? "" : body).getBytes(CHARSET));
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                con.disconnect();
+                throw e;
+            }
             return readJSON(con);
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,6 +260,7 @@ public class EZMaxHttpUtil {
      */
     public static boolean downloadFile(String url, String filePath) {
         File file = new File(filePath);
+        boolean started = false;
         try {
             HttpURLConnection con = openConnection(url);
             try {
@@ -263,6 +272,7 @@ public class EZMaxHttpUtil {
                 }
                 InputStream in = con.getInputStream();
                 OutputStream out = new FileOutputStream(file);
+                started = true;
                 try {
                     copy(in, out);
                 } finally {
@@ -275,7 +285,9 @@ public class EZMaxHttpUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            file.delete();
+            if (started) {
+                file.delete();
+            }
             return false;
         }
     }
@@ -329,8 +341,11 @@ public class EZMaxHttpUtil {
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
                         + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(CHARSET));
                 InputStream in = new FileInputStream(file);
-                copy(in, out);
-                in.close();
+                try {
+                    copy(in, out);
+                } finally {
+                    in.close();
+                }
                 out.write(("\r\n--" + boundary + "--\r\n").getBytes(CHARSET));
                 out.close();
                 if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
