@@ -82,6 +82,7 @@ public class EZMaxJavaScriptInterface {
                             try {
                                 dbHelper.validateOfflineEntityData(jsonObject.toString());
                             } catch (Exception e) {
+                                Log.d("Exception", e.toString());
                             }
                         }
                     }
@@ -95,6 +96,7 @@ public class EZMaxJavaScriptInterface {
                 }
             }
         } catch (Exception e) {
+            Log.d("Exception", e.toString());
             mEZCheckJsonArray = null;
         }
     }
@@ -119,6 +121,7 @@ public class EZMaxJavaScriptInterface {
                     jsonProfile  = new JSONObject(jsonProfileParam);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return jObj;
                 }
                 mLoginUtil.storeEMMUserInfoToDB(jsonProfile);
                 mLoginUtil.setUserNativeAppPreferences(jsonProfile);
