@@ -106,8 +106,11 @@ public class EZMaxMediaUtil {
 	        byte[] byteArray = stream.toByteArray();
     		
 	        FileOutputStream fos = new FileOutputStream(outFile);
-    		fos.write(byteArray);
-    		fos.close();
+    		try {
+    			fos.write(byteArray);
+    		} finally {
+    			fos.close();
+    		}
     		fout = outFile;
     	}
     	catch(FileNotFoundException e) 
@@ -168,8 +171,11 @@ public class EZMaxMediaUtil {
                 throw new RuntimeException(String.format(mContext.getString(R.string.runtime_error_file_cannot_be_created), filePath));
             }
             FileOutputStream fileOutput = new FileOutputStream(file, false);
-            fileOutput.write(inputString.getBytes());
-            fileOutput.close();
+            try {
+                fileOutput.write(inputString.getBytes());
+            } finally {
+                fileOutput.close();
+            }
             return true;
         } 
         catch(Exception e) 
@@ -287,17 +293,22 @@ public class EZMaxMediaUtil {
 	    	    outFile.delete();
 	    	
 	        InputStream source = new FileInputStream(inFile); 
-	        BufferedInputStream input = new BufferedInputStream(source);
-	        FileOutputStream dest = new FileOutputStream(outFile); 
-	        BufferedOutputStream output = new BufferedOutputStream(dest);
-	        byte[] buff = new byte[8192];
-	        int length = 0;
-	        while ((length = input.read(buff)) > 0 )
-	            output.write(buff, 0, length);
-	        input.close();
-	        output.close();
-	        dest.close();
-	        source.close();
+	        FileOutputStream dest = null;
+	        try {
+	            BufferedInputStream input = new BufferedInputStream(source);
+	            dest = new FileOutputStream(outFile); 
+	            BufferedOutputStream output = new BufferedOutputStream(dest);
+	            byte[] buff = new byte[8192];
+	            int length = 0;
+	            while ((length = input.read(buff)) > 0 )
+	                output.write(buff, 0, length);
+	            input.close();
+	            output.close();
+	        } finally {
+	            if (dest != null)
+	                dest.close();
+	            source.close();
+	        }
 	        return true;
     	}
     	catch(Exception e)
@@ -334,6 +345,7 @@ public class EZMaxMediaUtil {
             	destDir.mkdirs();
             }
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream( new FileInputStream(srcFile), BUFFER));
+            try {
             ZipEntry ze = null;  
             while ((ze = zin.getNextEntry()) != null) 
             { 
@@ -380,7 +392,11 @@ public class EZMaxMediaUtil {
                 }
             } 
             zin.closeEntry();
-            zin.close();
+            } finally {
+                if (dest != null)
+                    dest.close();
+                zin.close();
+            }
         }   
         catch(Exception e) 
         {      
@@ -403,6 +419,7 @@ public class EZMaxMediaUtil {
             	destDir.mkdirs();
             }
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream( new FileInputStream(inputZip), BUFFER));
+            try {
             ZipEntry ze = null;  
             while ((ze = zin.getNextEntry()) != null) 
             { 
@@ -432,7 +449,11 @@ public class EZMaxMediaUtil {
                 } 
             }
             zin.closeEntry();
-            zin.close();
+            } finally {
+                if (dest != null)
+                    dest.close();
+                zin.close();
+            }
             return file;
         }   
         catch(Exception e) 
@@ -453,6 +474,8 @@ public class EZMaxMediaUtil {
     		tmpDir.mkdir();
     	}
     	String[] tmpFiles = tmpDir.list() == null ? new String[] {} : tmpDir.list(); 
+    	if (tmpFiles.length == 0)
+    		throw new IOException("No files extracted from " + srcFile);
     	File srcFile1 = new File(destinationPath+File.separator+tmpFiles[0]);
 	    copyToTargetLocation(srcFile1,tmpFile);
 	    deleteRecursive(tmpDir);
@@ -489,13 +512,14 @@ public class EZMaxMediaUtil {
 		    FileInputStream finstream = new FileInputStream(srcFile);
 			ZipInputStream zin = new ZipInputStream(finstream);
 			BufferedInputStream bin = new BufferedInputStream(zin);
+			try {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) 
 			{
 			    File zipEntryName = new File (destinationname + File.separator + ze.getName());
 			    //check the path of the dir to ensure no file is trying to get outside the path of that destinaion folder
 			    String canonicalizedDestinationDir = zipEntryName.getCanonicalPath();
-			    if (!canonicalizedDestinationDir.startsWith(destinationname)) { 
+			    if (!isWithinDirectory(f, zipEntryName)) { 
             		throw new SecurityException("Traversal Directory Path Not Allowed");
         		}
 			    if (ze.isDirectory()) 
@@ -509,6 +533,7 @@ public class EZMaxMediaUtil {
 			    else 
 			    {
 				    FileOutputStream foutstream = new FileOutputStream(zipEntryName);
+				    try {
 				    BufferedOutputStream bout = new BufferedOutputStream(foutstream);
 				    byte[] buffer = new byte[8192];
 				    int location;
@@ -518,12 +543,17 @@ public class EZMaxMediaUtil {
 				    }
 				    zin.closeEntry();
 				    bout.close();
+				    } finally {
 				    foutstream.close();
+				    }
 			    }
 			}
 			finstream.close();
 			zin.close();
 			bin.close();
+			} finally {
+				bin.close();
+			}
 		} catch (Exception e) {
 			Log.d("Sqlite Attachment Download", e.toString());
 		}
@@ -547,10 +577,12 @@ public class EZMaxMediaUtil {
 			  {
 			      throw  new IOException(mContext.getString(R.string.runtime_cannot_create_directory) + destFileParent.getAbsolutePath());
 			  }
-			  source.renameTo(target);
+			  if (!source.renameTo(target))
+			      throw new IOException("Cannot move " + source.getAbsolutePath() + " to " + target.getAbsolutePath());
 			 }
 		 } catch(Exception e){
 				Log.d("Sqlite Attachment Download", e.toString());
+				throw new RuntimeException(e.getMessage());
 		 }
 	  }
     
@@ -583,7 +615,7 @@ public class EZMaxMediaUtil {
                             if(jsContents.contains("emm:include"))
                                 jsContents = getProcessedContentsWithEMMIncludes(includeFile, jsContents);
                         }
-                        htmlContents = matcherJsDirect.replaceFirst(Matcher.quoteReplacement(jsContents));
+                        htmlContents = htmlContents.substring(0, matcherJsDirect.start()) + jsContents + htmlContents.substring(matcherJsDirect.end());
                         matcherJsDirect = patternJsDirect.matcher(htmlContents);
                     }
                 }
@@ -610,7 +642,7 @@ public class EZMaxMediaUtil {
                 if (relFolderPath == null || relFolderPath.length() == 0)
                     continue;
                 String replacementStr = matcherTildaForHREF.group().replace(matcherTildaForHREF.group(1), matcherTildaForHREF.group(1).replace("~", _emmOfflineFolderHref));
-                htmlContents = htmlContents.replace(matcherTildaForHREF.group(), Matcher.quoteReplacement(replacementStr));
+                htmlContents = htmlContents.replace(matcherTildaForHREF.group(), replacementStr);
             }
             return htmlContents;
         }
