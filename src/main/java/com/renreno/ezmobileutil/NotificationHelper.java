@@ -44,6 +44,10 @@ public class NotificationHelper {
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)  
 		.setContentTitle(mContentTitle)
+		.setSmallIcon(android.R.drawable.stat_sys_download)
+		.setTicker(tickerText)
+		.setWhen(when)
+		.setOngoing(true)
 		.setContentIntent(mContentIntent); 
     
 		mNotification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -54,6 +58,8 @@ public class NotificationHelper {
 	public void progressUpdate(int percentageComplete) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)  
 			.setContentTitle(mContentTitle)
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setOngoing(true)
 			.setContentIntent(mContentIntent); 
 		
 		// Reposts under the same id, replacing what is shown with the current title.
