@@ -858,7 +858,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
 					chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
 					chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-					startActivityForResult(chooserIntent, 80000);
+					startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
 					return true;
 				}
 
@@ -1709,7 +1709,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						myIntent.putExtra("uploadUrl", mEZPhotoUploadURL);
 						myIntent.putExtra("wonum", mWonum);
 						
-						startActivityForResult(myIntent, 8000);
+						startActivityForResult(myIntent, MULTI_SELECT_ATTACHM_REQUEST_CODE);
 						
 						return true;
 					} catch (Exception e) {
@@ -1741,7 +1741,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 									Intent intent = new Intent();
 									intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 									intent.setAction(Intent.ACTION_PICK);
-									startActivityForResult(Intent.createChooser(intent, getString(R.string.attachment_chooser_photo_gallery)), 300);
+									startActivityForResult(Intent.createChooser(intent, getString(R.string.attachment_chooser_photo_gallery)), SELECT_MEDIA_ACTIVITY_REQUEST_CODE);
 								} else if (which == 1) {
 									try {
 										String fileName = getString(R.string.attachment_filename_newphoto);
@@ -1753,10 +1753,10 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 										Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-										startActivityForResult(intent, 100);
+										startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 									} catch (Exception e) {
 										Intent cameraIntent = new Intent(mApp, EZMaxCustomCameraActivity.class);																
-										startActivityForResult(cameraIntent, 100);
+										startActivityForResult(cameraIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 									}
 								}
 							}
@@ -1786,7 +1786,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						mBarcodeScanUri = new URI(mEZScanURL);
 						Intent intent = new Intent(mApp, CaptureActivity.class);
 						intent.setAction("com.google.zxing.client.android.SCAN");
-						startActivityForResult(intent, 400);
+						startActivityForResult(intent, CAPTURE_BARCODE_ACTIVITY_REQUEST_CODE);
 						return true;
 					} catch (Exception ex) {
 						promptAlertMsg(getString(R.string.error_title_error), ex.getMessage());
@@ -1798,7 +1798,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						mEZScanURL = mEZScanURL.replace("ezformscan://", "");
 						Intent intent = new Intent(mApp, CaptureActivity.class);
 						intent.setAction("com.google.zxing.client.android.SCAN");
-						startActivityForResult(intent, 500);
+						startActivityForResult(intent, CAPTURE_FORM_BARCODE_ACTIVITY_REQUEST_CODE);
 						return true;
 					} catch (Exception ex) {
 						promptAlertMsg(getString(R.string.error_title_error), ex.getMessage());
@@ -2326,7 +2326,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						Intent myIntent = new Intent(EZMaxWebActivity.this, AttachFilesActivity.class);
 						myIntent.putExtra("uploadUrl", mEZPhotoUploadURL);
 						myIntent.putExtra("isoffline", true);
-						startActivityForResult(myIntent, 3000);
+						startActivityForResult(myIntent, OFFLINE_SAVE_MULTIATTACH_REQUEST_CODE);
 
 						return true;
 					} catch (Exception e) {
@@ -2532,7 +2532,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					return true;
 				}  else if (url.startsWith("ezsettings") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					Intent prefIntent = new Intent(getApplicationContext(), EZMaxAppPrefActivity.class);
-					startActivityForResult(prefIntent, 1000);
+					startActivityForResult(prefIntent, SET_PREF_ACTIVITY_REQUEST_CODE);
 					return true;
 				} else if (url.startsWith("eztouchidregister") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
@@ -2797,7 +2797,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 
         // Request code 600 is shared with startSqliteSync, so the result handler cannot tell the
         // two sync kinds apart by code.
-        startActivityForResult(i, 600);
+        startActivityForResult(i, OFFLINE_SYNC_ACTIVITY_REQUEST_CODE);
     }
 
     public void startSqliteSync(String filePath, String userInfo) {
@@ -2811,7 +2811,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
             b.putString("userToken", filePath);
             b.putString("jsCallBack", userInfo);
             i.putExtras(b);
-            startActivityForResult(i, 600);
+            startActivityForResult(i, OFFLINE_SYNC_ACTIVITY_REQUEST_CODE);
         } else {
             if (EZMaxHttpUtil.isEthernetAvailable()){
                 i = new Intent(mApp, EZMaxOfflineSQLiteSyncActivity.class);
@@ -2819,7 +2819,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
                 b.putString("userToken", filePath);
                 b.putString("jsCallBack", userInfo);
                 i.putExtras(b);
-                startActivityForResult(i, 600);
+                startActivityForResult(i, OFFLINE_SYNC_ACTIVITY_REQUEST_CODE);
             }
             else{
                 if(EZMaxHttpUtil.isCellularAvailable()){
@@ -2831,7 +2831,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
                         b.putString("userToken", filePath);
                         b.putString("jsCallBack", userInfo);
                         i.putExtras(b);
-                        startActivityForResult(i, 600);
+                        startActivityForResult(i, OFFLINE_SYNC_ACTIVITY_REQUEST_CODE);
                     }else{
                         exAlertMsg(getString(R.string.unable_reach_server), getString(R.string.please_check_connection));
                     }
@@ -2981,7 +2981,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
             intent.setDataAndType(contentUri, mimeType);
             // Kept so the result for request code 7000 can refer to the opened attachment.
             mAttachmentFilePath = path;
-            startActivityForResult(intent, 7000);
+            startActivityForResult(intent, DISPLAY_OFFLINE_ATTACHMENT_ACTIVITY_RESULT_CODE);
         } catch (ActivityNotFoundException e) {
             exAlertMsg(getString(R.string.error_title_error), getString(R.string.error_no_associate_app));
         }
@@ -3417,7 +3417,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			if (requestCode == 8000) {
+			if (requestCode == MULTI_SELECT_ATTACHM_REQUEST_CODE) {
 				if (resultCode == RESULT_OK)
 					mWebView.reload();
 			} else if (requestCode == 10) {
@@ -3425,13 +3425,13 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					handleResultFromNFCScan(resultCode, data);
 				}
 				return;
-			} else if (requestCode == 3000) {
+			} else if (requestCode == OFFLINE_SAVE_MULTIATTACH_REQUEST_CODE) {
 				//Result from offline multisave
 				if(null != data) {
 					handleResultFromOfflineMultiSave(resultCode, data);
 				}
 				return;
-			} else if (requestCode == 100) {
+			} else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 				// Create new activity for Photo App and send String with proper Param Name
 				if (resultCode == RESULT_OK) {
 					Intent newIntent = new Intent(getApplicationContext(),
@@ -3452,9 +3452,9 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					htImage.put("imgUri", mImageUri);
 					bundle.putSerializable("htImage", htImage);
 					newIntent.putExtras(bundle);
-					startActivityForResult(newIntent, 200);
+					startActivityForResult(newIntent, UPLOAD_IMAGE_ACTIVITY_REQUEST_CODE);
 				}
-			} else if (requestCode == 2000) {
+			} else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
 				// Create new activity for Video App and send String with proper Param Name
 				if (resultCode == RESULT_OK) {
 					String filePath = EZMaxVideoCustomActivity.getVideoOutputFile().getPath();
@@ -3470,9 +3470,9 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					bundle.putSerializable("htImage", htVideo);
 					newIntent.putExtras(bundle);
 					newIntent.putExtra("Video Uri", videoUri.toString());
-					startActivityForResult(newIntent, 6000);
+					startActivityForResult(newIntent, UPLOAD_VIDEO_ACTIVITY_REQUEST_CODE);
 				}
-			} else if (requestCode == 200) {
+			} else if (requestCode == UPLOAD_IMAGE_ACTIVITY_REQUEST_CODE) {
 				if (resultCode == RESULT_OK) {
 
 					if (EZMaxWebActivity.mWebViewDocLinkURL != null && EZMaxWebActivity.mWebViewDocLinkURL.length() > 0) {
@@ -3481,7 +3481,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						mWebView.reload();
 					}
 				}
-			} else if (requestCode == 6000) {
+			} else if (requestCode == UPLOAD_VIDEO_ACTIVITY_REQUEST_CODE) {
 				if (resultCode == RESULT_OK) {
 					
 					if (EZMaxWebActivity.mWebViewDocLinkURL != null && EZMaxWebActivity.mWebViewDocLinkURL.length() > 0) {
@@ -3490,7 +3490,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						mWebView.reload();
 					}
 				}
-			} else if (requestCode == 300) {
+			} else if (requestCode == SELECT_MEDIA_ACTIVITY_REQUEST_CODE) {
 				if (resultCode == RESULT_OK) {
 					Uri fileUri = data.getData();
 					String filePath = getRealPathFromURI(fileUri);
@@ -3517,7 +3517,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						bundle.putSerializable("htImage", htVideo);
 						intent.putExtras(bundle);
 						intent.putExtra("Video Uri", fileUri.toString());
-						startActivityForResult(intent, 6000);
+						startActivityForResult(intent, UPLOAD_VIDEO_ACTIVITY_REQUEST_CODE);
 					}
 					else if (contentType.contains("image")) {
 						Uri imageUri = getCopyUri(fileUri);
@@ -3529,10 +3529,10 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						htImage.put("imgUri", imageUri);
 						bundle.putSerializable("htImage", htImage);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 200);
+						startActivityForResult(intent, UPLOAD_IMAGE_ACTIVITY_REQUEST_CODE);
 					}
 				}
-				}else if (requestCode == 700) {
+				}else if (requestCode == OFFLINE_SELECT_MEDIA_ACTIVITY_REQUEST_CODE) {
 				if (resultCode == RESULT_OK) {
 					Uri fileUri = data.getData();
 					String filePath = getRealPathFromURI(fileUri);
@@ -3557,7 +3557,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						bundle.putSerializable("htImage", htVideo);
 						intent.putExtras(bundle);
 						intent.putExtra("Video Uri", fileUri.toString());
-						startActivityForResult(intent, 5000);
+						startActivityForResult(intent, OFFLINE_SAVE_VIDEO_ACTIVITY_REQUEST_CODE);
 					}
 					else if (contentType.contains("image")) {
 						Uri imageUri = getCopyUri(fileUri);
@@ -3568,10 +3568,10 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						htImage.put("imgUri", imageUri);
 						bundle.putSerializable("htImage", htImage);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 900);
+						startActivityForResult(intent, OFFLINE_SAVE_IMAGE_ACTIVITY_REQUEST_CODE);
 					}
 				}
-				}else if (requestCode == 800) {
+				}else if (requestCode == OFFLINE_CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 					if (resultCode == RESULT_OK) {
 						Intent intent = new Intent(getApplicationContext(), EZMaxOfflinePhotoSaveActivity.class);
 						Bundle bundle = new Bundle();
@@ -3589,9 +3589,9 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						htImage.put("imgUri", mImageUri);
 						bundle.putSerializable("htImage", htImage);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 900);
+						startActivityForResult(intent, OFFLINE_SAVE_IMAGE_ACTIVITY_REQUEST_CODE);
 					}
-				} else if (requestCode == 900) {
+				} else if (requestCode == OFFLINE_SAVE_IMAGE_ACTIVITY_REQUEST_CODE) {
 					if (resultCode == RESULT_OK) {
 						Bundle bundle = data.getExtras();
 						String jsCallBackFn = bundle.getString("jsCallBack");
@@ -3601,7 +3601,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 							mWebView.loadUrl(loadUrl);
 						}
 					}
-				}else if (requestCode == 4000) {
+				}else if (requestCode == OFFLINE_CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
 					if (resultCode == RESULT_OK) {
 						Uri videoUri = Uri.parse(EZMaxVideoCustomActivity.getVideoOutputFile().getPath());
 						Intent intent = new Intent(getApplicationContext(),
@@ -3613,9 +3613,9 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 						bundle.putSerializable("htImage", htVideo);
 						intent.putExtras(bundle);
 						intent.putExtra("Video Uri", videoUri.toString());
-						startActivityForResult(intent, 5000);
+						startActivityForResult(intent, OFFLINE_SAVE_VIDEO_ACTIVITY_REQUEST_CODE);
 					}
-				} else if (requestCode == 5000) {
+				} else if (requestCode == OFFLINE_SAVE_VIDEO_ACTIVITY_REQUEST_CODE) {
 					if (resultCode == RESULT_OK) {
 						Bundle bundle = data.getExtras();
 						String jsCallBackFn = bundle.getString("jsCallBack");
@@ -3625,7 +3625,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 							mWebView.loadUrl(loadUrl);
 						}
 					}
-				}else if (requestCode == 400) {
+				}else if (requestCode == CAPTURE_BARCODE_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				if (mEZScanURL.indexOf("EZSCANVALUE") != -1) {//it is new format of scan call back
@@ -3635,20 +3635,20 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 				}
 				mWebView.loadUrl(mEZScanURL);
 			}
-		} else if (requestCode == 500) {//handle the offline scan result
+		} else if (requestCode == CAPTURE_FORM_BARCODE_ACTIVITY_REQUEST_CODE) {//handle the offline scan result
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				mEZScanURL = mEZScanURL.replace("EZSCANVALUE", toJavascriptStringContent(bundle.getString("SCAN_RESULT")));
 				String loadUrl = "javascript:" + mEZScanURL;
 				mWebView.loadUrl(loadUrl);
 			}
-		} else if (requestCode == 1000) {
+		} else if (requestCode == SET_PREF_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == 3) {
 				finish();
 				Intent intent = new Intent(getApplicationContext(), EZMaxMobileSplashActivity.class);
 				startActivity(intent);
 			}
-		} else if (requestCode == 600) {//result from offline manual sync
+		} else if (requestCode == OFFLINE_SYNC_ACTIVITY_REQUEST_CODE) {//result from offline manual sync
 			if (resultCode == RESULT_OK) {
 				//we are coming back from doing a sqlite sync
 				EZMaxWebActivity.setIsFromManualSync(true);
@@ -3660,11 +3660,11 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 					mWebView.loadUrl(loadUrl);
 				}
 			}
-		} else if (requestCode == 7000) {
+		} else if (requestCode == DISPLAY_OFFLINE_ATTACHMENT_ACTIVITY_RESULT_CODE) {
 			new File(mAttachmentFilePath).deleteOnExit();
 			
-		} else if (Build.VERSION.SDK_INT >= 21 && requestCode == 80000) {
-			if (requestCode == 80000) {
+		} else if (Build.VERSION.SDK_INT >= 21 && requestCode == INPUT_FILE_REQUEST_CODE) {
+			if (requestCode == INPUT_FILE_REQUEST_CODE) {
 				if (null == mFilePathCallback) {
 					super.onActivityResult(requestCode, resultCode, data);
 					return;
@@ -4117,7 +4117,7 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 				case R.id.itemSettings:
 					// show settings activity
 					Intent intent = new Intent(getApplicationContext(), EZMaxAppPrefActivity.class);
-					startActivityForResult(intent,1000);
+					startActivityForResult(intent,SET_PREF_ACTIVITY_REQUEST_CODE);
 					
 					return true;
 

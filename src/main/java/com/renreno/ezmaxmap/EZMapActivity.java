@@ -1691,7 +1691,7 @@ public class EZMapActivity extends FragmentActivity {
                         hashtable.put("imgUri", getCopyUri(EZMapCalloutWebview.mImageUri));
                         photoUploadBundle.putSerializable("htImage", hashtable);
                         photoUploadIntent.putExtras(photoUploadBundle);
-                        startActivityForResult(photoUploadIntent, 200);
+                        startActivityForResult(photoUploadIntent, UPLOAD_IMAGE_ACTIVITY_REQUEST_CODE);
                     }
                     break;
                 case 2000:
@@ -1708,7 +1708,7 @@ public class EZMapActivity extends FragmentActivity {
                     videoUploadBundle.putSerializable("htImage", hashtable0);
                     videoUploadIntent.putExtras(videoUploadBundle);
                     videoUploadIntent.putExtra("Video Uri", uri0.toString());
-                    startActivityForResult(videoUploadIntent, 6000);
+                    startActivityForResult(videoUploadIntent, UPLOAD_VIDEO_ACTIVITY_REQUEST_CODE);
                     break;
                 case 200:
                     if (resultCode == RESULT_OK) {
@@ -1756,7 +1756,7 @@ public class EZMapActivity extends FragmentActivity {
                         videoBundle.putSerializable("htImage", ht);
                         selectedVIdeoIntent.putExtras(videoBundle);
                         selectedVIdeoIntent.putExtra("Video Uri", guri1.getPath());
-                        startActivityForResult(selectedVIdeoIntent, 6000);
+                        startActivityForResult(selectedVIdeoIntent, UPLOAD_VIDEO_ACTIVITY_REQUEST_CODE);
 
                     } else if (fileType.contains("image")) {
                         Uri tempUri = getCopyUri(gUri);
@@ -1769,7 +1769,7 @@ public class EZMapActivity extends FragmentActivity {
                         ht.put("imgUri", tempUri);
                         photoUploadBundle.putSerializable("htImage", ht);
                         selectedPhotoIntent.putExtras(photoUploadBundle);
-                        startActivityForResult(selectedPhotoIntent, 200);
+                        startActivityForResult(selectedPhotoIntent, UPLOAD_IMAGE_ACTIVITY_REQUEST_CODE);
                     }
                     break;
                 case 700:
@@ -1797,7 +1797,7 @@ public class EZMapActivity extends FragmentActivity {
                         videoBundle.putSerializable("htImage", ht);
                         selectedVIdeoIntent.putExtras(videoBundle);
                         selectedVIdeoIntent.putExtra("Video Uri", guri1.getPath());
-                        startActivityForResult(selectedVIdeoIntent, 5000);
+                        startActivityForResult(selectedVIdeoIntent, OFFLINE_SAVE_VIDEO_ACTIVITY_REQUEST_CODE);
 
                     } else if (t.contains("image")) {
                         Uri tUri = getCopyUri(guri);
@@ -1808,7 +1808,7 @@ public class EZMapActivity extends FragmentActivity {
                         ht.put("imgUri", tUri);
                         photoUploadBundle.putSerializable("htImage", ht);
                         selectedPhotoIntent.putExtras(photoUploadBundle);
-                        startActivityForResult(selectedPhotoIntent, 900);
+                        startActivityForResult(selectedPhotoIntent, OFFLINE_SAVE_IMAGE_ACTIVITY_REQUEST_CODE);
                     }
                     break;
                 case 800:
@@ -1820,7 +1820,7 @@ public class EZMapActivity extends FragmentActivity {
                         hashtable.put("imgUri", getCopyUri(EZMapCalloutWebview.mImageUri));
                         photoUploadBundle.putSerializable("htImage", hashtable);
                         photoUploadIntent.putExtras(photoUploadBundle);
-                        startActivityForResult(photoUploadIntent, 900);
+                        startActivityForResult(photoUploadIntent, OFFLINE_SAVE_IMAGE_ACTIVITY_REQUEST_CODE);
                     }
                     break;
                 case 900:
@@ -1845,7 +1845,7 @@ public class EZMapActivity extends FragmentActivity {
                         photoUploadBundle.putSerializable("htImage", hashtable);
                         photoUploadIntent.putExtras(photoUploadBundle);
                         photoUploadIntent.putExtra("Video Uri", vuri.toString());
-                        startActivityForResult(photoUploadIntent, 5000);
+                        startActivityForResult(photoUploadIntent, OFFLINE_SAVE_VIDEO_ACTIVITY_REQUEST_CODE);
                     }
                     break;
                 case 5000:
@@ -4612,7 +4612,7 @@ public class EZMapActivity extends FragmentActivity {
 					Intent intent = new Intent(mContext, CaptureActivity.class);
 					intent.setAction("com.google.zxing.client.android.SCAN");
 					// Request code 10 is what the scan result comes back with in onActivityResult.
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, SEARCH_BARCODE_ACTIVITY_REQUEST_CODE);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
