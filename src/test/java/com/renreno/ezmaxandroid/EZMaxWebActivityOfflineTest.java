@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
 
 import stubserver.AppServer;
 
-/** Offline pages, the JS bridge, GPS and files from the page, run from the web screen (jobs 13, 14, 19). */
+/** Offline pages, the JS bridge, GPS and files from the page, run from the web screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EZMaxWebActivityOfflineTest {
     static final String LIST = "{\"sqlselects\":{\"wo\":{\"sqlstmt\":\"SELECT WONUM, DESCRIPTION, STATUS FROM WORKORDER ORDER BY WONUM\"}}}";

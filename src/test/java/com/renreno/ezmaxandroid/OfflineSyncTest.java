@@ -170,7 +170,7 @@ public class OfflineSyncTest {
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://" + server.getHostUrl() + "/");
     }
 
-    // ------------------------------------------------------------------ JSON mode (jobs 10, 20)
+    // ------------------------------------------------------------------ JSON mode
 
     @Test
     public void jsonSyncFromLinkFillsTablesCommitsOfflineWorkAndListsTheRefusedTransaction() throws Exception {
@@ -276,7 +276,7 @@ public class OfflineSyncTest {
         assertEquals(4, count(db, "SELECT count(*) FROM WORKORDER"));
     }
 
-    // ------------------------------------------------------------------ SQLite mode (job 11)
+    // ------------------------------------------------------------------ SQLite mode
 
     @Test
     public void sqliteSyncFromLinkInstallsTheServerDbCommitsOfflineWorkAndDownloadsAttachments() throws Exception {
@@ -359,7 +359,7 @@ public class OfflineSyncTest {
                 shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    // ------------------------------------------------------------------ background sync (job 12)
+    // ------------------------------------------------------------------ background sync
 
     @Test
     public void pageLoadStartsTheBackgroundSyncOnceTheIntervalPassedAndTheStatusBarUpdates() throws Exception {
