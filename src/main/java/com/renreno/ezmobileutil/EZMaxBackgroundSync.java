@@ -56,6 +56,7 @@ public class EZMaxBackgroundSync extends IntentService {
 	private String mSelectionConfig = null;
 	private Document mSelectionDoc = null;
 	private Document mEntityDoc = null;
+	private String mSelectionTxTimeStamp = null;
 	private String mEntityTxTimeStamp = null;
 	private File backgroundFile;
 	private File entityInitFile;
@@ -141,7 +142,7 @@ public class EZMaxBackgroundSync extends IntentService {
 
 		if(selectionUpdateSuccessFlag) {
 			new SimpleDateFormat ("MM/dd/yyyy HH:mm:ss");
-			String timeStamp = getTxServerTimeStamp(mSelectionDoc, mLoginUserToken);
+			String timeStamp = mSelectionTxTimeStamp;
 			
 			long selectionLastSyncTime = currentTime();
 			SharedPreferences syncSelectionSettings = PreferenceManager.getDefaultSharedPreferences(mApp);
@@ -321,6 +322,7 @@ public class EZMaxBackgroundSync extends IntentService {
 
 		if (mSelectionDoc != null) {
 			String txTimeStamp = getTxServerTimeStamp(mSelectionDoc, mLoginUserToken);
+			mSelectionTxTimeStamp = txTimeStamp;
 			String selectionElementName = getString(R.string.offline_config_selection_tag_name);
 			NodeList selectionList = mSelectionDoc.getElementsByTagName(selectionElementName);
 
