@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -141,7 +140,6 @@ public class EZMaxBackgroundSync extends IntentService {
 		}
 
 		if(selectionUpdateSuccessFlag) {
-			new SimpleDateFormat ("MM/dd/yyyy HH:mm:ss");
 			String timeStamp = mSelectionTxTimeStamp;
 			
 			long selectionLastSyncTime = currentTime();
@@ -158,7 +156,6 @@ public class EZMaxBackgroundSync extends IntentService {
 
 		if(entityUpdateSuccessFlag) {
 			setIsSuccessed(true);
-			new SimpleDateFormat ("MM/dd/yyyy HH:mm:ss");
 			String timeStamp = mEntityTxTimeStamp;
 
 			long entityLastSyncTime = currentTime();
