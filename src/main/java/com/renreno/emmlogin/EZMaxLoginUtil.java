@@ -423,7 +423,7 @@ public class EZMaxLoginUtil {
                     remoteViews.setImageViewBitmap(R.id.widgetsyncicon, cacheImage);
 
                 } else {
-                    Bitmap favImg = (Bitmap) EZMaxHttpUtil.bitmapFromUrl(hostStr +
+                    Bitmap favImg = EZMaxHttpUtil.bitmapFromUrl(hostStr +
                             jSyncObj.optString("IMAGE"));
                     remoteViews.setImageViewBitmap(R.id.widgetsyncicon, favImg);
                     // A failure to write the cache copy is only printed. The downloaded bitmap has
@@ -715,7 +715,7 @@ public class EZMaxLoginUtil {
                     // switch below reads it by the same index as jFavApps and faveIntArr.
                     bitmapsArr.add(cacheImage);
                 } else {
-                    favImg = (Bitmap) EZMaxHttpUtil.bitmapFromUrl(hostStr +
+                    favImg = EZMaxHttpUtil.bitmapFromUrl(hostStr +
                             descriptStr);
                     bitmapsArr.add(favImg);
                     FileOutputStream fos = null;
