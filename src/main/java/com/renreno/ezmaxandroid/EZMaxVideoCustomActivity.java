@@ -57,7 +57,7 @@ public class EZMaxVideoCustomActivity extends Activity implements MediaRecorder.
 	private int mTotalCameraId; 
 	private TextView mREC; 
 	private TextView mCountDownTimer;  
-	private Timer T = new Timer();   
+	private Timer mRecordTimer = new Timer();   
 	private int count = 0;  
 	private long mLastStartClickTime = 0;  
 	private long mLastStopClickTime = 0;  
@@ -146,7 +146,7 @@ public class EZMaxVideoCustomActivity extends Activity implements MediaRecorder.
 						mMediaRecorder.start(); 
 						// First tick comes 1 s after start, then one every 1000 ms. The task runs
 						// on the Timer thread, so view changes are posted to the UI thread.
-						T.scheduleAtFixedRate(new TimerTask() { 
+						mRecordTimer.scheduleAtFixedRate(new TimerTask() { 
 							@Override
 							public void run() {
 								runOnUiThread(new Runnable() {
@@ -387,7 +387,7 @@ public class EZMaxVideoCustomActivity extends Activity implements MediaRecorder.
 	}
 
 	protected void onDestroy() {
-		T.cancel();
+		mRecordTimer.cancel();
 		super.onDestroy();  
 	}
 
