@@ -23,8 +23,9 @@ import com.renreno.ezmaxwidget.EZMaxWidgetIntentService;
 import com.renreno.ezmaxwidget.WidgetProvider;
 import com.renreno.ezmobileutil.EZMaxHttpUtil;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -418,7 +419,7 @@ public class EZMaxLoginUtil {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(fis);
+                        IOUtils.closeQuietly(fis);
                     }
                     remoteViews.setImageViewBitmap(R.id.widgetsyncicon, cacheImage);
 
@@ -440,7 +441,7 @@ public class EZMaxLoginUtil {
                         bos.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        closeQuietly(fos);
+                        IOUtils.closeQuietly(fos);
                         newFile.delete();
                     }
 
@@ -709,7 +710,7 @@ public class EZMaxLoginUtil {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(fis);
+                        IOUtils.closeQuietly(fis);
                     }
                     // bitmapsArr must gain exactly one entry per favorite, even a null one. The
                     // switch below reads it by the same index as jFavApps and faveIntArr.
@@ -730,7 +731,7 @@ public class EZMaxLoginUtil {
                         bos.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        closeQuietly(fos);
+                        IOUtils.closeQuietly(fos);
                         newFile.delete();
                     }
                 }
@@ -966,15 +967,6 @@ public class EZMaxLoginUtil {
     public void registerWidget() {
         Intent intent = new Intent(mContext, EZMaxWidgetIntentService.class);
         mContext.startService(intent);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**

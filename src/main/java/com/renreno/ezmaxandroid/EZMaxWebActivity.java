@@ -125,9 +125,9 @@ import org.w3c.dom.Element;
 import android.content.ActivityNotFoundException;
 import android.content.IntentFilter;
 import android.support.v4.content.FileProvider;
+import org.apache.commons.io.IOUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1126,8 +1126,8 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(is);
-					closeQuietly(fos);
+					IOUtils.closeQuietly(is);
+					IOUtils.closeQuietly(fos);
 				}
 			}
 
@@ -2919,10 +2919,10 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
                 fos.close();
                 inputStream.close();
             } finally {
-                closeQuietly(outputStream);
-                closeQuietly(fos);
-                closeQuietly(bufInputStream);
-                closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(fos);
+                IOUtils.closeQuietly(bufInputStream);
+                IOUtils.closeQuietly(inputStream);
             }
 
         } catch (Exception e) {
@@ -2930,16 +2930,6 @@ public class EZMaxWebActivity extends Activity implements LocationListener, Fing
             return null;
         }
         return mOutputFile.getAbsolutePath();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -4,7 +4,8 @@ import android.os.Environment;
 
 import com.esri.arcgisruntime.geometry.Envelope;
 
-import java.io.Closeable;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -156,25 +157,12 @@ public class EZMaxMappingUtilities
 		}
 		finally
 		{
-			closeQuietly(fos);
-			closeQuietly(zis);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(zis);
 		}
     	// Delete the zip file again
     	zipFile.delete();
     	return filePath;
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null) return;
-		try
-		{
-			c.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
 	}
 
 }
