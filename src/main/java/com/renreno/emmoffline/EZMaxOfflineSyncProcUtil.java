@@ -3090,8 +3090,8 @@ public boolean commitUserTransactionsToDB() {
 					
 					//Compare and Update the base table column values
 					
-					String whereClause = null;
-					String[] whereArgs = null;
+					String whereClause = uniqueKeyColName + "=?";
+					String[] whereArgs = new String[] { entityId };
 					String rowValue = null;
 					if(filterCols != null) {
 						for(int k = 0; k < filterCols.size(); k++) {
