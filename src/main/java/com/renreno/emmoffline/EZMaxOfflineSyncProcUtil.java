@@ -29,6 +29,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
@@ -2862,10 +2863,9 @@ public boolean commitUserTransactionsToDB() {
                                 cvSql.put(colObj.getString("column"), colObj.getString("new"));
                             }
                             if(cvSql.has("WHERECLAUSE")) {
-                                // This is a plain substring replace over the whole clause, so
-                                // every occurrence changes, also inside longer values: with old
-                                // "10" and new "25", "id=100" becomes "id=250".
-                                String whereCol = cvSql.getString("WHERECLAUSE").replace(colObj.getString("old"), colObj.getString("new"));
+                                // Only whole quoted values change: with old "10" and new "25",
+                                // "id IN ('10', '100')" becomes "id IN ('25', '100')".
+                                String whereCol = cvSql.getString("WHERECLAUSE").replace(DatabaseUtils.sqlEscapeString(colObj.getString("old")), DatabaseUtils.sqlEscapeString(colObj.getString("new")));
                                 cvSql.put("WHERECLAUSE",whereCol);
                             }
                             // Parent keys are matched by the mapped column name, and the parameter

@@ -2381,8 +2381,8 @@ public class EZMaxDBHelper extends SQLiteOpenHelper {
 							String strOld             = obj.getString("old");
 							String strNew             = obj.getString("new");
 
-							if (newString.contains(strOld)) {
-								newString = newString.replace(strOld, strNew);
+							if (newString.contains(DatabaseUtils.sqlEscapeString(strOld))) {
+								newString = newString.replace(DatabaseUtils.sqlEscapeString(strOld), DatabaseUtils.sqlEscapeString(strNew));
 							}
 
 						}
