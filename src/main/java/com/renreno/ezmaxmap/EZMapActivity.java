@@ -204,15 +204,15 @@ public class EZMapActivity extends FragmentActivity {
      */
     private static boolean isPinClicked = false;
     /**
-     * Running count of sublayers across all map servers. It is static, so every instance of this
-     * activity shares it, and nothing here resets it.
+     * Running count of this screen's sublayers across all map servers. It is volatile, as the
+     * refresh worker waits on it.
      */
-    private static int mLayerTotal = 0;
+    private volatile int mLayerTotal = 0;
     /**
      * Incremented by each sublayer feature layer's done-loading listener. It is counted against
      * mLayerTotal.
      */
-    private static int mLayerTotalLoaded = 0;
+    private volatile int mLayerTotalLoaded = 0;
     /**
      * Pin click state is static, so it is shared by every instance of this activity and outlives
      * any single one.
