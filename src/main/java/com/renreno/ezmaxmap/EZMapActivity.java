@@ -2280,11 +2280,11 @@ public class EZMapActivity extends FragmentActivity {
       mapViewEnvelope = mMapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY).getTargetGeometry().getExtent();
       SpatialReference srWGS84 = SpatialReference.create(mSpatialReference);
 
-      pMin = new Point(mapViewEnvelope.getXMin(), mapViewEnvelope.getYMin(), srWGS84);
-      pMax = new Point(mapViewEnvelope.getXMax(), mapViewEnvelope.getYMax(), srWGS84);
+      pMin = new Point(mapViewEnvelope.getXMin(), mapViewEnvelope.getYMin(), mMapView.getSpatialReference());
+      pMax = new Point(mapViewEnvelope.getXMax(), mapViewEnvelope.getYMax(), mMapView.getSpatialReference());
 
-      pMin = (Point) GeometryEngine.project(pMin, mMapView.getSpatialReference());
-      pMax = (Point) GeometryEngine.project(pMax, mMapView.getSpatialReference());
+      pMin = (Point) GeometryEngine.project(pMin, srWGS84);
+      pMax = (Point) GeometryEngine.project(pMax, srWGS84);
 
       mapExtent = new Envelope(pMin, pMax);
       double xMin = pMin.getX();
@@ -2330,23 +2330,23 @@ public class EZMapActivity extends FragmentActivity {
           pRMin = (Point) GeometryEngine.project(pRMin, srWGS84);
           pRMax = (Point) GeometryEngine.project(pRMax, srWGS84);
 
-          shiftedMapEnvelop = new Envelope(pRMin.getX(), pRMin.getY(), pRMax.getX(), pRMax.getY(), mMapView.getSpatialReference());
+          shiftedMapEnvelop = new Envelope(pRMin.getX(), pRMin.getY(), pRMax.getX(), pRMax.getY(), srWGS84);
 
           // If the radius box already holds the view, the view extent is used. Otherwise the
           // radius box is used and kept in mRadiusEnvelope, so later moves recenter it.
           if (GeometryEngine.contains(shiftedMapEnvelop, mapExtent)) {
             // current map extent
-            mCurEnvelope = new Envelope(xMin, yMin, xMax, yMax, mMapView.getSpatialReference());
+            mCurEnvelope = new Envelope(xMin, yMin, xMax, yMax, srWGS84);
           } else {
             // bigger map extent
             mCurEnvelope = shiftedMapEnvelop;
             mRadiusEnvelope = shiftedMapEnvelop;
           }
         } else {
-          mCurEnvelope = new Envelope(xMin, yMin, xMax, yMax, mMapView.getSpatialReference());
+          mCurEnvelope = new Envelope(xMin, yMin, xMax, yMax, srWGS84);
         }
       } else {
-        Envelope LCurEnvelope = new Envelope(xMin, yMin, xMax, yMax, mMapView.getSpatialReference());
+        Envelope LCurEnvelope = new Envelope(xMin, yMin, xMax, yMax, srWGS84);
 
         // Panning inside the cached envelope keeps the same bounds.
         if (!GeometryEngine.contains(mCurEnvelope, mapExtent)) {
@@ -2379,7 +2379,7 @@ public class EZMapActivity extends FragmentActivity {
             pRMin = (Point) GeometryEngine.project(pRMin, srWGS84);
             pRMax = (Point) GeometryEngine.project(pRMax, srWGS84);
 
-            shiftedMapEnvelop = new Envelope(pRMin.getX(), pRMin.getY(), pRMax.getX(), pRMax.getY(), mMapView.getSpatialReference());
+            shiftedMapEnvelop = new Envelope(pRMin.getX(), pRMin.getY(), pRMax.getX(), pRMax.getY(), srWGS84);
 
             mCurEnvelope = shiftedMapEnvelop;
           } else {

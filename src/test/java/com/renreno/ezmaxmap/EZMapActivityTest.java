@@ -226,6 +226,12 @@ public class EZMapActivityTest {
     }
 
     @Test
+    public void withoutAQueryRadiusTheFirstLoadAsksForTheViewInTheConfiguredReference() throws Exception {
+        final EZMapActivity map = loaded(openMap("{\"connectionMode\":1,\"dataQueryLimit\":{}}"));
+        assertEquals("[1, 1, 1, 1]", counts(overlay(map, "Work Orders")).toString());
+    }
+
+    @Test
     public void searchFindsByExactWildAndCoordinateFieldsOfVisibleLayers() throws Exception {
         final EZMapActivity map = openMap();
 
