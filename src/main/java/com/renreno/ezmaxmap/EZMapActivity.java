@@ -3709,9 +3709,10 @@ public class EZMapActivity extends FragmentActivity {
                     if (mMapView.getGraphicsOverlays().contains(mPinLayer)) {
                         mMapView.getGraphicsOverlays().remove(mPinLayer);
                     }
-                    // The overlay is replaced, not just cleared, so any overlay reference held
-                    // elsewhere no longer points at the one on the map.
+                    // The overlay is replaced, not just cleared, and the new one is registered
+                    // under the layer name so a tap on its pin finds it.
                     mPinLayer = new GraphicsOverlay();
+                    gonMapping.put(layerName, mPinLayer);
                     mMapView.getGraphicsOverlays().add(mPinLayer);
                     mPinLayer.getGraphics().add(selectedPin);
                     break;
@@ -3720,6 +3721,7 @@ public class EZMapActivity extends FragmentActivity {
                         mMapView.getGraphicsOverlays().remove(mFeaturePinLayer);
                     }
                     mFeaturePinLayer = new GraphicsOverlay();
+                    gonMapping.put(layerName, mFeaturePinLayer);
                     mMapView.getGraphicsOverlays().add(mFeaturePinLayer);
                     mFeaturePinLayer.getGraphics().add(selectedPin);
                     break;
@@ -3728,6 +3730,7 @@ public class EZMapActivity extends FragmentActivity {
                         mMapView.getGraphicsOverlays().remove(mMultiplePinLayer);
                     }
                     mMultiplePinLayer = new GraphicsOverlay();
+                    gonMapping.put(layerName, mMultiplePinLayer);
                     mMapView.getGraphicsOverlays().add(mMultiplePinLayer);
                     mMultiplePinLayer.getGraphics().add(selectedPin);
                     break;
@@ -3736,6 +3739,7 @@ public class EZMapActivity extends FragmentActivity {
                         mMapView.getGraphicsOverlays().remove(mSelectMultiplePinLayer);
                     }
                     mSelectMultiplePinLayer = new GraphicsOverlay();
+                    gonMapping.put(layerName, mSelectMultiplePinLayer);
                     mMapView.getGraphicsOverlays().add(mSelectMultiplePinLayer);
                     mSelectMultiplePinLayer.getGraphics().add(selectedPin);
                     break;

@@ -245,6 +245,13 @@ public class EZMapActivityTest {
         // a coordinate where no record stands: the search's own pin
         search(map, "(42.3000,-71.2000)", () -> pin(map).getGraphics().size() == 1);
         assertTrue(pin(map).getGraphics().get(0).getAttributes().get("PINJSON").toString().contains("\"isfromsearch\":true"));
+        // a tap on that pin keeps it
+        MapView mapView = (MapView) map.findViewById(R.id.mapView);
+        android.graphics.Point at = mapView.locationToScreen((Point) pin(map).getGraphics().get(0).getGeometry());
+        ((DefaultMapViewOnTouchListener) shadowOf(mapView).getOnTouchListener())
+                .onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, pin(map).getGraphics().size());
 
         // wild field (DESCRIPTION LIKE): several hits go to the list view, one pin each
         search(map, "RE", () -> results(map).size() == 3 && callout(map)[1].contains("Work Orders"));
