@@ -5090,11 +5090,11 @@ public class EZMapActivity extends FragmentActivity {
                 }
             });
 
-            // The offline path runs on the calling thread, including its 5 second sleep.
+            // The offline path runs on its own thread too, including its 5 second sleep.
             if (mConnectionMode == 1)   // 1 = online, otherwise offline data is loaded
                 loadMapObject.start();
             else
-                loadOfflineData();
+                new Thread(() -> loadOfflineData()).start();
 
         } catch (Exception e) {
             e.printStackTrace();
