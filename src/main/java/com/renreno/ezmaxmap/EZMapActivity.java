@@ -5627,8 +5627,8 @@ public class EZMapActivity extends FragmentActivity {
 				String name = getCompareLayerName(fl);
 				
 				boolean toBeSelected = false;
-				if (mRetrievalMap.containsKey(fl.getName()) && mRetrievalMap.get(name)) {
-					toBeSelected = mRetrievalMap.get(fl.getName());
+				if (mRetrievalMap.containsKey(name) && mRetrievalMap.get(name)) {
+					toBeSelected = mRetrievalMap.get(name);
 				}
 
 				// Hidden layers and layers not marked for retrieval are left out of the request.
