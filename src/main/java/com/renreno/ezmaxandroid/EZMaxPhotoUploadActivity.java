@@ -148,10 +148,10 @@ public class EZMaxPhotoUploadActivity extends Activity implements View.OnClickLi
 					FileOutputStream out;
 					try {
 						out = new FileOutputStream(newFile);
-						// PNG is lossless, so the quality argument of 10 is ignored for this
-						// format.
+						// Written as a JPEG at full quality, as the photos that carry an EXIF
+						// orientation are.
 						try {
-							newbmap.compress(Bitmap.CompressFormat.PNG, 10, out);
+							newbmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						} finally {
 							out.close();
 						}

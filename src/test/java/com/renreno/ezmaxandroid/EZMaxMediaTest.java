@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Parcel;
@@ -65,6 +66,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -139,6 +141,27 @@ public class EZMaxMediaTest {
         assertTrue(upload.isFinishing());
         returnResult(web, upload);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aJpegTurnedByItsExifTagIsUploadedUprightAndStillAJpeg() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        File seal = new File(photo.getParentFile(), "seal.jpg");
+        FileOutputStream out = new FileOutputStream(seal);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(seal.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        GalleryProvider.files.add(seal);
+
+        pickFromGalleryForUpload(1).findViewById(R.id.buttonUpload).performClick();
+        waitForDialog(R.string.photo_file_uploaded);
+        File sent = new File(server.getUploads().get(0).getString("path"));
+        assertEquals(600 * 960 / 800, BitmapFactory.decodeFile(sent.getPath()).getWidth());
+        byte[] head = Arrays.copyOf(Files.readAllBytes(sent.toPath()), 2);
+        assertTrue(Arrays.toString(head), head[0] == (byte) 0xFF && head[1] == (byte) 0xD8);
     }
 
     @Test
