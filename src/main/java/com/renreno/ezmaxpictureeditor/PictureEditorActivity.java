@@ -46,6 +46,7 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.renreno.ezmaxandroid.R;
 import com.renreno.ezmaxpicturecrop.CropImageView;
@@ -1511,8 +1512,13 @@ public class PictureEditorActivity extends TabActivity implements ColorPickerDia
 		protected void onPostExecute(Void result) {
 			
 			taskDialog.dismiss();
-			// Closes the editor after saving; any result was already set in saveAndOverrideImage.
-			finish();
+			// Closes the editor once saveAndOverrideImage has saved the picture and set the result;
+			// a failed save keeps the editor and its edits open and says so.
+			if (mNewImageUri != null) {
+				finish();
+			} else {
+				Toast.makeText(PictureEditorActivity.this, getString(R.string.offlinephoto_save_error), Toast.LENGTH_LONG).show();
+			}
 			super.onPostExecute(result);
 			
 			}

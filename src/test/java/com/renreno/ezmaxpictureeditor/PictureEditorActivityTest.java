@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -150,6 +151,23 @@ public class PictureEditorActivityTest {
         assertEquals(320, saved.getWidth());
         assertEquals(160, saved.getHeight());
         assertEquals(Color.YELLOW, saved.getPixel(5, 155));
+    }
+
+    @Test
+    public void aSaveThatCannotWriteKeepsTheEditorOpenAndSaysSo() throws Exception {
+        // the photo's folder is gone by the time the picture is saved
+        photo.delete();
+        photo.getParentFile().delete();
+        chooseMenu(R.string.picture_menu_save);
+        String failed = editor.getString(R.string.offlinephoto_save_error);
+        long end = System.currentTimeMillis() + 15000;
+        Thread.sleep(2000);
+        while (!failed.equals(ShadowToast.getTextOfLatestToast()) && !editor.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
     }
 
     @Test
