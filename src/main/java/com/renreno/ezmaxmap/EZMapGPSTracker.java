@@ -14,7 +14,8 @@ import android.provider.Settings;
 import com.renreno.ezmaxandroid.R;
 
 /**
- * Follows the device location through the LocationManager and keeps the latest fix.
+ * Asks the LocationManager for a new fix at each call, keeps the latest fix and stops asking once one
+ * comes.
  */
 public class EZMapGPSTracker implements LocationListener {
 
@@ -69,6 +70,7 @@ public class EZMapGPSTracker implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         mLocation = location;
+        ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

@@ -303,6 +303,14 @@ public class EZMaxWebActivityOfflineTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         answer = follow(page(web), "ezgps://?jsCallBack=gps(EZJSONRESULT)");
         assertTrue(answer, answer.contains("EMMNA1000I"));
+        // the requests stop once a new fix comes
+        Location moved = new Location(fix);
+        moved.setLatitude(42.3611);
+        moved.setTime(fix.getTime() + 61000);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(moved);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     /** Job 19: a download from the page is fetched and shown through the FileProvider; tel/sms/mailto go to the device. */
